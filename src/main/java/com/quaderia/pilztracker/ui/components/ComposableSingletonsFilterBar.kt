@@ -1,0 +1,50 @@
+package com.quaderia.pilztracker.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.quaderia.pilztracker.ui.theme.goldenAmber
+import com.quaderia.pilztracker.ui.theme.textSecondary
+
+// Shared composable lambdas used by the filter bar
+internal object ComposableSingletonsFilterBar {
+    val lambda1915323299: @Composable() (() -> Unit) = {
+        Icon(
+            imageVector = Icons.Default.Clear,
+            contentDescription = "L\u00f6schen",
+            modifier = Modifier.size(16.dp),
+            tint = textSecondary
+        )
+    }
+
+    /**
+     * Only the emoji is drawn, so it carries no content description.
+     */
+    val lambda373584885: @Composable() (() -> Unit) = {
+        Text(text = "🔮", fontSize = 17.sp)
+    }
+
+    val lambda93896105: @Composable() (() -> Unit) = {
+        Text(text = "Alle Jahre", fontSize = 12.sp)
+    }
+
+    /**
+     * The RowScope receiver means this content can only be passed to a slot that supplies a Row
+     * scope, unlike the plain lambdas above.
+     */
+    val lambda539454223: @Composable() (RowScope.() -> Unit) = {
+        Text(
+            text = "Filter zurücksetzen ↺",
+            color = goldenAmber,
+            fontSize = 11.sp
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package com.quaderia.pilztracker.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Holds the fixed start-button label as one stored lambda reused on every recomposition.
+ */
+object `ComposableSingletons$OnboardingDialogKt` {
+
+    // Label of the start button
+    internal val `lambda$1646265315`: @Composable RowScope.() -> Unit = {
+        Text("Los geht's! \ud83c\udf32", fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    }
+}
