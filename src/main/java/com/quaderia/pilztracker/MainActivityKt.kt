@@ -35,6 +35,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
@@ -71,8 +72,9 @@ import com.quaderia.pilztracker.ui.theme.GoldenAmber
 import com.quaderia.pilztracker.ui.theme.TextPrimary
 import com.quaderia.pilztracker.ui.theme.TextSecondary
 import com.quaderia.pilztracker.util.BackupRestoreHelper
-import com.quaderia.pilztracker.util.RecentWeatherObservation
+import com.quaderia.pilztracker.util.SproutPredictionResult
 import com.quaderia.pilztracker.util.SproutPredictor
+import com.quaderia.pilztracker.util.WeatherService
 
 @Composable
 @OptIn(ExperimentalMaterial3Api::class)
@@ -235,11 +237,11 @@ fun PilzTrackerApp(
         // the repository to filter again after any add, delete or import. Without it, the map and
         // the list would keep the old result until a filter value changed.
         MushroomRepository.filterSpots(
-            year = filterSpecies.value,
-            month = null,
-            location = filterLocation,
-            edibility = filterEdibility,
-            speciesQuery = searchQuery
+            yearFilter = filterSpecies.value,
+            categoryFilter = null,
+            speciesFilter = filterLocation,
+            edibilityFilter = filterEdibility,
+            searchQuery = searchQuery
         )
     }
 
@@ -291,11 +293,11 @@ fun PilzTrackerApp(
                         modifier = Modifier.background(ForestSurface)
                     ) {
                         DropdownMenuItem(
-                            text = {}, 
+                            text = { Text("✉️ Feedback senden", color = TextPrimary) },
                             onClick = { showMoreMenu.value = false; showFeedback.value = true }
                         )
                         DropdownMenuItem(
-                            text = {}, 
+                            text = { Text("🎓 App-Tour starten", color = TextPrimary) },
                             onClick = { showMoreMenu.value = false; showTutorial.value = true }
                         )
                         androidx.compose.material3.HorizontalDivider(
@@ -303,7 +305,7 @@ fun PilzTrackerApp(
                             color = ForestSurfaceVariant
                         )
                         DropdownMenuItem(
-                            text = {}, 
+                            text = { Text("🤖 KI-Vision & API-Key", color = TextPrimary) },
                             onClick = { showMoreMenu.value = false; showAiSettings.value = true }
                         )
                         
@@ -313,7 +315,7 @@ fun PilzTrackerApp(
                         )
 
                         DropdownMenuItem(
-                            text = {}, 
+                            text = { Text("🔮 Sprout-Radar öffnen", color = TextPrimary) },
                             onClick = { showMoreMenu.value = false; showSproutRadar.value = true }
                         )
 
@@ -377,7 +379,7 @@ fun PilzTrackerApp(
 
                         // 1. Create Backup Option
                         DropdownMenuItem(
-                            text = {},
+                            text = { Text("💾 Backup erstellen", color = TextPrimary) },
                             onClick = {
                                 showMoreMenu.value = false
                                 val sdfDate = java.text.SimpleDateFormat("yyyyMMdd_HHmm", java.util.Locale.getDefault())
@@ -388,7 +390,7 @@ fun PilzTrackerApp(
 
                         // 2. Restore Backup Option
                         DropdownMenuItem(
-                            text = {},
+                            text = { Text("📂 Backup wiederherstellen", color = TextPrimary) },
                             onClick = {
                                 showMoreMenu.value = false
                                 restoreBackupLauncher.launch(arrayOf("application/zip", "application/octet-stream", "*/*"))
@@ -403,7 +405,7 @@ fun PilzTrackerApp(
                         // Toggle Demo map spots
                         if (MushroomRepository.isDemoDataPresent()) {
                             DropdownMenuItem(
-                                text = {},
+                                text = { Text("🧹 Demo-Fundstellen entfernen", color = TextPrimary) },
                                 onClick = {
                                     showMoreMenu.value = false
                                     MushroomRepository.clearDemoSpots()
@@ -414,7 +416,7 @@ fun PilzTrackerApp(
                             // Only show "Load Demo Spots" if empty
                             if (allSpots.isEmpty()) {
                                 DropdownMenuItem(
-                                    text = {},
+                                    text = { Text("✨ Demo-Fundstellen laden", color = TextPrimary) },
                                     onClick = {
                                         showMoreMenu.value = false
                                         MushroomRepository.loadDemoSpots()
@@ -427,7 +429,7 @@ fun PilzTrackerApp(
                         // Delete all button only if there are spots
                         if (allSpots.isNotEmpty()) {
                             DropdownMenuItem(
-                                text = {},
+                                text = { Text("🗑️ Alle Fundstellen löschen", color = TextPrimary) },
                                 onClick = {
                                     showMoreMenu.value = false
                                     showDeleteAll.value = true
@@ -441,7 +443,7 @@ fun PilzTrackerApp(
                         )
 
                         DropdownMenuItem(
-                            text = {},
+                            text = { Text("❓ Hilfe & Anleitung", color = TextPrimary) },
                             onClick = {
                                 showMoreMenu.value = false
                                 showHelp.value = true
@@ -449,7 +451,7 @@ fun PilzTrackerApp(
                         )
 
                         DropdownMenuItem(
-                            text = {},
+                            text = { Text("ℹ️ Über PilzTracker", color = TextPrimary) },
                             onClick = {
                                 showMoreMenu.value = false
                                 showAbout.value = true
@@ -484,19 +486,19 @@ fun PilzTrackerApp(
             // Filter bar overlay
             FilterBar(
                 searchQuery = searchQuery,
-                onSearchChange = { searchQuery = it },
-                filterSpecies = filterSpecies.value,
-                onFilterSpeciesChange = { filterSpecies.value = it },
-                years = availableYears,
-                filterLocation = filterLocation,
-                onFilterLocationChange = { filterLocation = it },
-                speciesList = discoveredSpecies,
-                filterEdibility = filterEdibility,
-                onFilterEdibilityChange = { filterEdibility = it },
-                spotCount = filteredSpots.size,
+                onSearchQueryChange = { searchQuery = it },
+                selectedYear = filterSpecies.value,
+                onYearSelected = { filterSpecies.value = it },
+                availableYears = availableYears,
+                selectedSpecies = filterLocation,
+                onSpeciesSelected = { filterLocation = it },
+                availableSpecies = discoveredSpecies,
+                selectedEdibility = filterEdibility,
+                onEdibilitySelected = { filterEdibility = it },
+                matchCount = filteredSpots.size,
                 isMapView = showMapView.value,
                 onToggleView = { showMapView.value = !showMapView.value },
-                onOpenSproutRadar = { showSproutRadar.value = true },
+                onOpenRadar = { showSproutRadar.value = true },
                 modifier = Modifier.zIndex(10f)
             )
 
@@ -509,7 +511,7 @@ fun PilzTrackerApp(
                         spots = filteredSpots,
                         userLocation = userLocation,
                         deviceHeading = deviceHeading,
-                        onSpotSelect = { selectedSpot.value = it }
+                        onSpotSelected = { selectedSpot.value = it }
                     )
                 } else {
                     MushroomListView(
@@ -609,12 +611,15 @@ fun PilzTrackerApp(
         }
 
         if (showSproutRadar.value) {
-            // Fixed weather observation used as input for the sprout forecast
-            val observation = remember { RecentWeatherObservation(14.5, 28.0, 16.5, 8.5, 46) }
             // The predictions are computed again only when allSpots changes while the sheet is
             // open. Closing the sheet removes the remembered result, so it is computed fresh the
-            // next time the sheet opens.
-            val predictions = remember(allSpots) { SproutPredictor.evaluateAllSpots(allSpots, observation) }
+            // next time the sheet opens. The recent weather comes from the user location, else
+            // from each spot's own place.
+            val predictions by produceState(emptyList<SproutPredictionResult>(), allSpots) {
+                value = userLocation?.let { (lat, lon) -> SproutPredictor.evaluateAllSpots(allSpots, WeatherService.fetchRecentWeather(lat, lon)) }
+                    ?: allSpots.map { SproutPredictor.evaluateSpot(it, WeatherService.fetchRecentWeather(it.latitude, it.longitude)) }
+                        .sortedByDescending { it.score.totalScorePercent }
+            }
             SproutRadarSheet(
                 predictions,
                 { showSproutRadar.value = false },

@@ -411,7 +411,7 @@ object MushroomRepository {
         }
     }
 
-    private fun calculateRoughDistanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+    internal fun calculateRoughDistanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val metersPerDegree = 111320.0 // meters per degree latitude
         val dLat = (lat2 - lat1) * metersPerDegree
         // Equirectangular approximation: longitude degrees shrink by cos(mean latitude). At about
@@ -473,7 +473,7 @@ object MushroomRepository {
                 scientificName = spot.displayScientificName,
                 category = spot.category,
                 edibility = spot.displayEdibility,
-                emoji = spot.displayEmoji,
+                iconEmoji = spot.displayEmoji,
                 colorHex = spot.category.colorHex
             )
         }.distinctBy { it.name.lowercase() }

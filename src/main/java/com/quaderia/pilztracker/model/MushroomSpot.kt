@@ -32,19 +32,19 @@ data class MushroomSpot(
     /**
      * A blank custom name counts as unset and falls back to the category's German name.
      */
-    fun getDisplaySpeciesName(): String =
+    val displaySpeciesName: String get() =
         customSpeciesName?.takeIf { it.isNotBlank() } ?: category.germanName
 
-    fun getDisplayScientificName(): String =
+    val displayScientificName: String get() =
         scientificName.takeIf { it.isNotBlank() } ?: category.scientificName
 
     /**
      * Unlike the string fields, only null falls back here; there is no blank check.
      */
-    fun getDisplayEdibility(): Edibility =
+    val displayEdibility: Edibility get() =
         customEdibility ?: category.edibility
 
-    fun getDisplayEmoji(): String =
+    val displayEmoji: String get() =
         customEmoji?.takeIf { it.isNotBlank() } ?: category.iconEmoji
 
     fun getDisplayGrowthRecipe(): String =

@@ -33,7 +33,7 @@ object MushroomAiClassifier {
                     if (openAiResult != null) {
                         // The source label is overwritten on the returned copy, whatever the
                         // service set.
-                        openAiResult.copy(source = "OpenAI GPT-4o Vision")
+                        openAiResult.copy(aiProviderUsed = "OpenAI GPT-4o Vision")
                     } else {
                         classifyOnDevice(bitmap, exifData)
                     }
@@ -46,7 +46,7 @@ object MushroomAiClassifier {
                 } else {
                     val anthropicResult = AiVisionService.classifyWithAnthropic(context, bitmap).getOrNull()
                     if (anthropicResult != null) {
-                        anthropicResult.copy(source = "Anthropic Claude 3.5 Sonnet")
+                        anthropicResult.copy(aiProviderUsed = "Anthropic Claude 3.5 Sonnet")
                     } else {
                         classifyOnDevice(bitmap, exifData)
                     }
@@ -59,7 +59,7 @@ object MushroomAiClassifier {
                 } else {
                     val geminiResult = AiVisionService.classifyWithGemini(context, bitmap).getOrNull()
                     if (geminiResult != null) {
-                        geminiResult.copy(source = "Google Gemini 2.5 Flash")
+                        geminiResult.copy(aiProviderUsed = "Google Gemini 2.5 Flash")
                     } else {
                         classifyOnDevice(bitmap, exifData)
                     }
@@ -357,12 +357,12 @@ object MushroomAiClassifier {
 
             // Habitat is computed independently of the species and never feeds into any score.
             return AiClassificationResult(
-                category = bestCategory,
-                confidence = confidence,
-                description = description,
+                predictedCategory = bestCategory,
+                confidencePercent = confidence,
+                visualFeaturesSummary = description,
                 habitat = habitat,
-                alternatives = alternatives,
-                source = "Lokale Mykologie-Engine (On-Device)"
+                topCandidates = alternatives,
+                aiProviderUsed = "Lokale Mykologie-Engine (On-Device)"
             )
 
         } catch (e: Exception) {
@@ -446,12 +446,12 @@ object MushroomAiClassifier {
 
     private fun fallbackResult(): AiClassificationResult {
         return AiClassificationResult(
-            category = MushroomCategory.STEINPILZ,
-            confidence = 70,
-            description = "Standard-Klassifikation (Bildanalyse nicht verfügbar)",
+            predictedCategory = MushroomCategory.STEINPILZ,
+            confidencePercent = 70,
+            visualFeaturesSummary = "Standard-Klassifikation (Bildanalyse nicht verfügbar)",
             habitat = HabitatDetection("Waldboden", 70, "Waldboden", "Mischwald"),
-            alternatives = listOf(Pair(MushroomCategory.STEINPILZ, 70)),
-            source = "Fallback"
+            topCandidates = listOf(Pair(MushroomCategory.STEINPILZ, 70)),
+            aiProviderUsed = "Fallback"
         )
     }
 }

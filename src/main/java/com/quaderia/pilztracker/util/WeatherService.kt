@@ -11,6 +11,10 @@ import org.json.JSONObject
 
 object WeatherService {
 
+    /** Base URL that replaces both Open-Meteo hosts (archive and forecast), e.g. a local stand-in; null uses the real hosts. */
+    @Volatile
+    var hostOverride: String? = null
+
     /**
      * Runs on Dispatchers.IO because the HTTP call and the read below block.
      */
@@ -34,7 +38,7 @@ object WeatherService {
             val endDate = targetDate.format(formatter)
 
             // Open-Meteo Historical Archive API endpoint
-            val urlStr = "https://archive-api.open-meteo.com/v1/archive?" +
+            val urlStr = "${hostOverride ?: "https://archive-api.open-meteo.com"}/v1/archive?" +
                     "latitude=$lat&longitude=$lon" +
                     "&start_date=$startDate&end_date=$endDate" +
                     "&daily=temperature_2m_mean,precipitation_sum,soil_moisture_0_to_7cm_mean" +
@@ -105,15 +109,15 @@ object WeatherService {
 
     suspend fun fetchRecentWeather(lat: Double, lon: Double): RecentWeatherObservation = withContext(Dispatchers.IO) {
         val fallback = RecentWeatherObservation(
-            rainLast7Days = 16.5,
-            rainLast30Days = 38.0,
-            avgAirTemp7d = 16.2,
-            minAirTempLastNight = 8.5,
-            soilMoisture = 48
+            rainPast3DaysMm = 16.5,
+            rainPast7DaysMm = 38.0,
+            currentAvgTempCelsius = 16.2,
+            minTempPast48hCelsius = 8.5,
+            currentSoilMoisturePercent = 48
         )
         try {
             // past_days=7 gives last 7 days of actual weather. forecast_days=1 gives today.
-            val urlStr = "https://api.open-meteo.com/v1/forecast?" +
+            val urlStr = "${hostOverride ?: "https://api.open-meteo.com"}/v1/forecast?" +
                     "latitude=$lat&longitude=$lon" +
                     "&past_days=7&forecast_days=1" +
                     "&daily=temperature_2m_mean,temperature_2m_min,precipitation_sum,soil_moisture_0_to_7cm_mean" +
@@ -138,14 +142,12 @@ object WeatherService {
                 // Requires at least 7 days so that the len - 2 and len - 4 indices below are
                 // always valid.
                 if (len >= 7) {
-                    // Sum precipitation of the last 4 days
+                    // Sum precipitation of the last 4 days: the 3 past days plus today
                     var rain7d = 0.0
-                    // Only the last 4 entries are summed, including the forecast day, despite the
-                    // field name rainLast7Days.
                     for (i in (len - 4) until len) rain7d += precipArray.getDouble(i)
 
                     var rain30d = 0.0
-                    // Sums all returned days, about 8 with past_days=7, not 30.
+                    // Sums all returned days: the 7 past days plus today with past_days=7.
                     for (i in 0 until len) rain30d += precipArray.getDouble(i) // all available days
 
                     // A single day's mean from the last entry, not a 7-day average.
@@ -162,11 +164,11 @@ object WeatherService {
                     }
 
                     return@withContext RecentWeatherObservation(
-                        rainLast7Days = rain7d,
-                        rainLast30Days = rain30d,
-                        avgAirTemp7d = avgTemp7d,
-                        minAirTempLastNight = avgMinTemp,
-                        soilMoisture = soilPct
+                        rainPast3DaysMm = rain7d,
+                        rainPast7DaysMm = rain30d,
+                        currentAvgTempCelsius = avgTemp7d,
+                        minTempPast48hCelsius = avgMinTemp,
+                        currentSoilMoisturePercent = soilPct
                     )
                 }
             }

@@ -14,6 +14,7 @@ import com.quaderia.pilztracker.data.MushroomRepository
 import com.quaderia.pilztracker.util.NotificationHelper
 import com.quaderia.pilztracker.util.RecentWeatherObservation
 import com.quaderia.pilztracker.util.SproutPredictor
+import com.quaderia.pilztracker.util.WeatherService
 
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -110,10 +111,10 @@ class PilzSproutWorker(
                 // than failed.
                 if (spots.isEmpty()) return Result.success()
 
-                // Fixed sample weather observation
-                val currentWeather = RecentWeatherObservation(18.5, 34.0, 16.2, 9.0, 48)
-
-                val predictions = SproutPredictor.evaluateAllSpots(spots, currentWeather)
+                // Recent weather at each spot's own place (the run requires a network)
+                val predictions = spots
+                    .map { SproutPredictor.evaluateSpot(it, WeatherService.fetchRecentWeather(it.latitude, it.longitude)) }
+                    .sortedByDescending { it.score.totalScorePercent }
                 
                 // Check if any spot triggered an alarm threshold
                 val triggeredSpot = predictions.find { it.isAlarmTriggered || it.score.totalScorePercent >= 75 }

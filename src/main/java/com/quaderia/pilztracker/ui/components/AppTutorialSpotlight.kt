@@ -240,7 +240,7 @@ fun AppTutorialSpotlight(
                         Spacer(modifier = Modifier.height(4.dp))
 
                         Text(
-                            text = step.detailedText,
+                            text = step.headline,
                             color = TextPrimary,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold,
@@ -261,14 +261,14 @@ fun AppTutorialSpotlight(
                                 horizontalAlignment = Alignment.CenterHorizontally
                             ) {
                                 Text(
-                                    text = "📍 POSITION IN APP: ${step.location}",
+                                    text = "📍 POSITION IN APP: ${step.locationDescription}",
                                     color = GoldenAmber,
                                     fontSize = 11.sp,
                                     fontWeight = FontWeight.ExtraBold
                                 )
                                 Spacer(modifier = Modifier.height(2.dp))
                                 Text(
-                                    text = step.action,
+                                    text = step.targetBadge,
                                     color = TextPrimary,
                                     fontSize = 13.sp,
                                     textAlign = TextAlign.Center
@@ -279,7 +279,7 @@ fun AppTutorialSpotlight(
                         Spacer(modifier = Modifier.height(10.dp))
 
                         Text(
-                            text = step.description,
+                            text = step.explanation,
                             color = TextPrimary,
                             fontSize = 13.sp,
                             textAlign = TextAlign.Center
@@ -288,7 +288,7 @@ fun AppTutorialSpotlight(
                         Spacer(modifier = Modifier.height(10.dp))
 
                         Text(
-                            text = step.proTip,
+                            text = step.tip,
                             color = TextMuted,
                             fontSize = 12.sp,
                             textAlign = TextAlign.Center,

@@ -39,7 +39,7 @@ suspend fun processBatchImport(
 
         // File and image work runs off the caller's thread, one photo at a time.
         withContext(Dispatchers.IO) {
-            analyzePhoto(uri, imageDir, context, userLat, userLon, importItems)
+            importSpotPhoto(uri, imageDir, context, userLat, userLon, importItems)
         }
     }
 

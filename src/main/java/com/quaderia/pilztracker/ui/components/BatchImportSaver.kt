@@ -43,7 +43,7 @@ internal suspend fun saveBatchImport(
         MushroomSpot(
             id = item.id,
             name = item.spotName,
-            speciesLatin = item.aiResult?.speciesLatin ?: item.category.scientificName,
+            scientificName = item.aiResult?.speciesLatin ?: item.category.scientificName,
             category = item.category,
             latitude = item.latitude,
             longitude = item.longitude,
@@ -51,26 +51,26 @@ internal suspend fun saveBatchImport(
             year = item.year,
             dateFormatted = item.dateFormatted,
             timeFormatted = item.timeFormatted,
-            condition = 1,
-            soilNotes = item.aiResult?.habitat?.primaryHabitat ?: "Wald-Fundstelle (Batch-Import)",
-            pdfExportNotes = "Automatisch importiert am ${SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMAN).format(Date())} via Massenimport." +
+            quantityFound = 1,
+            habitat = item.aiResult?.habitat?.primaryHabitat ?: "Wald-Fundstelle (Batch-Import)",
+            notes = "Automatisch importiert am ${SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMAN).format(Date())} via Massenimport." +
                     (item.aiResult?.let { ai ->
                         "\n• KI: ${ai.speciesGerman} (${ai.confidencePercent}%)\n" +
                         "• Status: ${ai.edibility.label}\n" +
                         "• Merkmale: ${ai.visualFeaturesSummary}"
                     } ?: ""),
             weather = weather,
-            localMushroomPhotoPath = item.localFilePath,
-            rating = 5,
-            germanName = item.aiResult?.speciesGerman,
-            edibility = item.aiResult?.edibility,
-            emoji = item.aiResult?.emoji,
-            tempMinAi = item.aiResult?.tempMin,
-            tempOptAi = item.aiResult?.tempOpt,
-            tempMaxAi = item.aiResult?.tempMax,
-            minRainMmAi = item.aiResult?.minRainMm,
-            idealRainMmAi = item.aiResult?.idealRainMm,
-            growthRecipeAi = item.aiResult?.growthRecipe
+            photoUri = item.localFilePath,
+            ratingStars = 5,
+            customSpeciesName = item.aiResult?.speciesGerman,
+            customEdibility = item.aiResult?.edibility,
+            customEmoji = item.aiResult?.emoji,
+            idealTempMin = item.aiResult?.tempMin,
+            idealTempOpt = item.aiResult?.tempOpt,
+            idealTempMax = item.aiResult?.tempMax,
+            minRainMm = item.aiResult?.minRainMm,
+            idealRainMm = item.aiResult?.idealRainMm,
+            customGrowthRecipe = item.aiResult?.growthRecipe
         )
     }
 

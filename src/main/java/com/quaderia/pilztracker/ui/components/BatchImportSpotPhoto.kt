@@ -67,22 +67,22 @@ suspend fun importSpotPhoto(
         val aiConfidence = classResult?.confidencePercent ?: 75
 
         val item = BatchImportItem(
-            uri = uri,
-            localPath = targetFile.absolutePath,
-            photoBitmap = correctedBitmap,
+            originalUri = uri,
+            localFilePath = targetFile.absolutePath,
+            previewBitmap = correctedBitmap,
             dateFormatted = dateStr,
             timeFormatted = timeStr,
             year = year,
             latitude = lat,
             longitude = lon,
-            altitude = alt,
+            altitudeMeters = alt,
             hasGps = hasGps,
-            editedCategory = aiCategory,
-            editedSpecies = aiSpecies,
-            editedConfidence = aiConfidence,
+            category = aiCategory,
+            spotName = aiSpecies,
+            confidence = aiConfidence,
             duplicateOfSpotName = duplicate?.name,
             isSelected = duplicate == null,
-            classificationResult = classResult
+            aiResult = classResult
         )
 
         // The snapshot list backs the UI, so items are added on the main thread.

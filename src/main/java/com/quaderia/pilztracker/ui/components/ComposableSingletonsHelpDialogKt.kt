@@ -30,7 +30,7 @@ import com.quaderia.pilztracker.ui.theme.TextSecondary
  * Holds each fixed composable lambda of the help dialog in one stored instance, so callers pass
  * the same object on every recomposition instead of allocating a new one.
  */
-object `ComposableSingletons$HelpDialogKt` {
+object ComposableSingletonsHelpDialog {
 
     // Close icon of the help dialog
     internal val `lambda$299980637`: @Composable () -> Unit = {

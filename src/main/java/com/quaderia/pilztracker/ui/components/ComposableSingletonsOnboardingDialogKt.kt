@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Holds the fixed start-button label as one stored lambda reused on every recomposition.
  */
-object `ComposableSingletons$OnboardingDialogKt` {
+object ComposableSingletonsOnboardingDialog {
 
     // Label of the start button
     internal val `lambda$1646265315`: @Composable RowScope.() -> Unit = {

@@ -11,6 +11,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Navigation
 import androidx.compose.material.icons.filled.NotificationsActive
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,6 +26,7 @@ import com.quaderia.pilztracker.ui.theme.TextSecondary
  * Holds the SproutRadarSheet content lambdas that capture no state, so each is created once and
  * reused. A lambda that needs state cannot live here.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal object `ComposableSingletons$SproutRadarSheetKt` {
     // START: ComposableSingletons SproutRadarSheet
     internal val `lambda$-2006386629`: @Composable () -> Unit = { 

@@ -8,7 +8,7 @@ import com.quaderia.pilztracker.util.WeatherService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun fetchSpotWeather(
+internal suspend fun fetchSpotWeather(
     spotLat: MutableState<Double>,
     spotLon: MutableState<Double>,
     spotDate: MutableState<String>,
@@ -21,7 +21,7 @@ private suspend fun fetchSpotWeather(
         val climateData = WeatherService.fetchHistoricalClimate(
             lat = spotLat.value,
             lon = spotLon.value,
-            date = spotDate.value
+            dateFormatted = spotDate.value
         )
         // State is written on the main thread; the weather call itself runs on the caller's
         // dispatcher.

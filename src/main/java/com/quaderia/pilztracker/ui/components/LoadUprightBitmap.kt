@@ -8,7 +8,7 @@ import com.quaderia.pilztracker.util.ExifHelper
 import java.io.File
 
 // Falls back to decoding the file as-is when it could not be normalized
-private fun loadUprightBitmap(destFile: File): Bitmap? {
+internal fun loadUprightBitmap(destFile: File): Bitmap? {
     // The normalized result is tried first; a null from it triggers a raw decode without rotation.
     return ExifHelper.normalizeAndSaveUpright(destFile)
         ?: BitmapFactory.decodeFile(destFile.absolutePath)

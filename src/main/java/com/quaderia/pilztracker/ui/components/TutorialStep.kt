@@ -8,10 +8,10 @@ data class TutorialStep(
     val stepNumber: Int,
     val icon: String,
     val title: String,
-    /** The visual button/element shown as a badge */
-    val targetBadge: String,
     /** Where on screen this button is located */
     val locationDescription: String,
+    /** The visual button/element shown as a badge */
+    val targetBadge: String,
     /** The actual tip headline */
     val headline: String,
     /** Text describing the feature/tip */

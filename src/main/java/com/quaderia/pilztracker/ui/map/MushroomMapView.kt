@@ -113,9 +113,9 @@ fun MushroomMapView(
         // cannot be decoded simply gets no thumbnail, and the emoji fallback is drawn instead.
         withContext(Dispatchers.IO) {
             spots.forEach { spot ->
-                if (spot.imagePath.isNotEmpty() && !thumbnailBitmaps.containsKey(spot.id)) {
+                if (!spot.photoUri.isNullOrEmpty() && !thumbnailBitmaps.containsKey(spot.id)) {
                     try {
-                        val file = File(spot.imagePath)
+                        val file = File(spot.photoUri)
                         if (file.exists()) {
                             val bitmap = decodeDownsampledThumbnail(file, 200, 200)
                             if (bitmap != null) {
@@ -676,7 +676,7 @@ private fun drawMushroomThumbnailMarker(
  * Resolves coordinate rotations from EXIF tags and performs center-crop squaring
  * to yield a square photo preview.
  */
-private fun decodeDownsampledThumbnail(file: java.io.File, reqWidth: Int, reqHeight: Int): android.graphics.Bitmap? {
+internal fun decodeDownsampledThumbnail(file: java.io.File, reqWidth: Int, reqHeight: Int): android.graphics.Bitmap? {
     return try {
         // Step 1: Sample dimensions check
         val options = android.graphics.BitmapFactory.Options().apply {

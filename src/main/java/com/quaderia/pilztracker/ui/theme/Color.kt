@@ -24,3 +24,15 @@ val RadarGreen = Color(0xFF00E676)       // Strahlendes Neongrün fürs Orten-Ra
 val ForestBackground = ForestDark
 val ForestBorder = CardBorder
 val TextMuted = TextSecondary
+/**
+ * Lower-case aliases for the components that import them. JvmName keeps their getters apart from
+ * the capitalised ones, which the JVM would otherwise see as the same method.
+ */
+@get:JvmName("goldenAmberAlias") val goldenAmber = GoldenAmber
+@get:JvmName("textPrimaryAlias") val textPrimary = TextPrimary
+@get:JvmName("textSecondaryAlias") val textSecondary = TextSecondary
+@get:JvmName("textMutedAlias") val textMuted = TextMuted
+@get:JvmName("cardBorderAlias") val cardBorder = CardBorder
+@get:JvmName("forestSurfaceAlias") val forestSurface = ForestSurface
+@get:JvmName("forestSurfaceVariantAlias") val forestSurfaceVariant = ForestSurfaceVariant
+@get:JvmName("alertRedAlias") val alertRed = AlertRed
