@@ -89,8 +89,8 @@ class MainActivity : ComponentActivity(), SensorEventListener, LocationListener 
         ) return
         val locationManager = getSystemService(LocationManager::class.java) ?: return
         try {
-            for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-                if (!locationManager.isProviderEnabled(provider)) continue
+            // Updates start as soon as a provider is switched on, even if it is off now.
+            for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).filter { it in locationManager.allProviders }) {
                 if (userLocation == null) locationManager.getLastKnownLocation(provider)?.let { onLocationChanged(it) }
                 locationManager.requestLocationUpdates(provider, 2000L, 1f, this)
             }

@@ -48,6 +48,9 @@ fun AdBannerView(isProMode: Boolean, onUpgradeToPro: () -> Unit) {
         modifier = Modifier.fillMaxWidth().background(ForestSurface),
         verticalAlignment = Alignment.CenterVertically
     ) {
+        TextButton(onClick = { buyPro(context) { upgrade() } }) {
+            Text("👑 Pro", color = GoldenAmber, fontSize = 13.sp)
+        }
         AndroidView(
             modifier = Modifier.weight(1f).height(50.dp),
             factory = { ctx ->
@@ -59,9 +62,6 @@ fun AdBannerView(isProMode: Boolean, onUpgradeToPro: () -> Unit) {
                 }
             }
         )
-        TextButton(onClick = { buyPro(context) { upgrade() } }) {
-            Text("👑 Pro", color = GoldenAmber, fontSize = 13.sp)
-        }
     }
 }
 

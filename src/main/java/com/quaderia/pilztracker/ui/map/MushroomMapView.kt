@@ -211,6 +211,8 @@ fun MushroomMapView(
         contentAlignment = Alignment.TopStart
     ) {
         Canvas(modifier = Modifier.fillMaxSize()) {
+            // Reading the trigger while drawing redraws the canvas as soon as a tile lands.
+            OsmTileProvider.updateTrigger.intValue
             val w = size.width
             val h = size.height
 
@@ -578,6 +580,9 @@ private fun drawMushroomThumbnailMarker(
         scope.drawText(
             textMeasurer = textMeasurer,
             text = spot.displayEmoji,
+            // An explicit size keeps a marker at the canvas edge from measuring a negative width (the
+            // year and species labels below do the same)
+            size = Size(emojiLayout.size.width.toFloat(), emojiLayout.size.height.toFloat()),
             topLeft = Offset(
                 screenX - emojiLayout.size.width / 2f,
                 badgeCenterY - emojiLayout.size.height / 2f
@@ -614,6 +619,7 @@ private fun drawMushroomThumbnailMarker(
     scope.drawText(
         textMeasurer = textMeasurer,
         text = yearText,
+        size = Size(yearLayout.size.width.toFloat(), yearLayout.size.height.toFloat()),
         topLeft = Offset(yearLeft + yearPadding, yearTop + 2f),
         style = TextStyle(
             fontSize = 9.sp,
@@ -661,6 +667,7 @@ private fun drawMushroomThumbnailMarker(
     scope.drawText(
         textMeasurer = textMeasurer,
         text = speciesName,
+        size = Size(speciesLayout.size.width.toFloat(), speciesLayout.size.height.toFloat()),
         topLeft = Offset(labelCenterX + padding, labelTop + 2f),
         style = TextStyle(
             fontSize = 10.sp,

@@ -1,0 +1,66 @@
+package com.quaderia.pilztracker
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartAndFilterTest {
+    private val app = AppRule(firstLaunch = true)
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(app).around(compose)
+
+    private fun count() = compose.onNodeWithText("Fundstellen aktiv", substring = true).fetchSemanticsNode()
+        .config[SemanticsProperties.Text].first().text
+
+    @Test
+    fun firstStartShowsOnboardingAndTourThenTheMapWithTheDemoSpots() {
+        app.launch()
+        compose.onNodeWithText("Willkommen bei PilzTracker Pro!").assertExists()
+        compose.onNodeWithText("Schritt 1 von 5").assertExists()
+        compose.onAllNodesWithContentDescription("Schließen").onFirst().performClick()
+        compose.onNodeWithText("Los geht's").performClick()
+        compose.onNodeWithText("Schritt 1 von 5").assertDoesNotExist()
+        compose.onNodeWithText("Willkommen bei PilzTracker Pro!").assertDoesNotExist()
+        assertEquals("🌲 7 Fundstellen aktiv", count())
+        compose.onAllNodesWithContentDescription("Hineinzoomen").onFirst().assertExists()
+    }
+
+    @Test
+    fun searchYearSpeciesAndEdibilityNarrowTheSpotsAndResetClearsThem() {
+        app.prefs().edit().putBoolean("onboarding_shown", true).putBoolean("tutorial_shown", true).commit()
+        app.launch()
+        compose.onNode(hasSetTextAction()).performTextInput("Nest")
+        assertEquals("🌲 1 Fundstellen aktiv", count())
+        compose.onNodeWithText("Filter zurücksetzen").performClick()
+        assertEquals("🌲 7 Fundstellen aktiv", count())
+
+        compose.onNodeWithText("2024").performClick()
+        assertEquals("🌲 2 Fundstellen aktiv", count())
+        compose.onNodeWithText("Filter zurücksetzen").performClick()
+
+        compose.onNodeWithText("👑 Steinpilz").performScrollTo().performClick()
+        assertEquals("🌲 1 Fundstellen aktiv", count())
+        compose.onNodeWithText("Filter zurücksetzen").performClick()
+
+        compose.onNodeWithText("Ausgezeichneter Speisepilz 👑").performScrollTo().performClick()
+        assertEquals("🌲 4 Fundstellen aktiv", count())
+        compose.onNodeWithText("Filter zurücksetzen").performClick()
+        assertEquals("🌲 7 Fundstellen aktiv", count())
+        compose.onNodeWithText("Filter zurücksetzen").assertDoesNotExist()
+    }
+}
