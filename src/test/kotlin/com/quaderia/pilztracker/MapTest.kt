@@ -3,7 +3,6 @@ package com.quaderia.pilztracker
 import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -25,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapTest {
     private val app = AppRule()
-    private val compose = createEmptyComposeRule()
+    private val compose = appComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(app).around(compose)

@@ -2,7 +2,6 @@ package com.quaderia.pilztracker
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -19,13 +18,19 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartAndFilterTest {
     private val app = AppRule(firstLaunch = true)
-    private val compose = createEmptyComposeRule()
+    private val compose = appComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(app).around(compose)
 
     private fun count() = compose.onNodeWithText("Fundstellen aktiv", substring = true).fetchSemanticsNode()
         .config[SemanticsProperties.Text].first().text
+
+    /** The count follows typing and chips within a few frames. */
+    private fun assertCount(expected: String) {
+        runCatching { compose.waitFor(3_000) { count() == expected } }
+        assertEquals(expected, count())
+    }
 
     @Test
     fun firstStartShowsOnboardingAndTourThenTheMapWithTheDemoSpots() {
@@ -36,7 +41,7 @@ class StartAndFilterTest {
         compose.onNodeWithText("Los geht's").performClick()
         compose.onNodeWithText("Schritt 1 von 5").assertDoesNotExist()
         compose.onNodeWithText("Willkommen bei PilzTracker Pro!").assertDoesNotExist()
-        assertEquals("🌲 7 Fundstellen aktiv", count())
+        assertCount("🌲 7 Fundstellen aktiv")
         compose.onAllNodesWithContentDescription("Hineinzoomen").onFirst().assertExists()
     }
 
@@ -45,22 +50,22 @@ class StartAndFilterTest {
         app.prefs().edit().putBoolean("onboarding_shown", true).putBoolean("tutorial_shown", true).commit()
         app.launch()
         compose.onNode(hasSetTextAction()).performTextInput("Nest")
-        assertEquals("🌲 1 Fundstellen aktiv", count())
+        assertCount("🌲 1 Fundstellen aktiv")
         compose.onNodeWithText("Filter zurücksetzen").performClick()
-        assertEquals("🌲 7 Fundstellen aktiv", count())
+        assertCount("🌲 7 Fundstellen aktiv")
 
         compose.onNodeWithText("2024").performClick()
-        assertEquals("🌲 2 Fundstellen aktiv", count())
+        assertCount("🌲 2 Fundstellen aktiv")
         compose.onNodeWithText("Filter zurücksetzen").performClick()
 
         compose.onNodeWithText("👑 Steinpilz").performScrollTo().performClick()
-        assertEquals("🌲 1 Fundstellen aktiv", count())
+        assertCount("🌲 1 Fundstellen aktiv")
         compose.onNodeWithText("Filter zurücksetzen").performClick()
 
         compose.onNodeWithText("Ausgezeichneter Speisepilz 👑").performScrollTo().performClick()
-        assertEquals("🌲 4 Fundstellen aktiv", count())
+        assertCount("🌲 4 Fundstellen aktiv")
         compose.onNodeWithText("Filter zurücksetzen").performClick()
-        assertEquals("🌲 7 Fundstellen aktiv", count())
+        assertCount("🌲 7 Fundstellen aktiv")
         compose.onNodeWithText("Filter zurücksetzen").assertDoesNotExist()
     }
 }
