@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.quaderia.pilztracker.ui.theme.ForestSurface
 import com.quaderia.pilztracker.ui.theme.GoldenAmber
 import com.quaderia.pilztracker.ui.theme.TextPrimary
@@ -51,6 +52,8 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = onDismiss,
+        modifier = Modifier.fillMaxWidth(0.92f),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         containerColor = ForestSurface,
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
