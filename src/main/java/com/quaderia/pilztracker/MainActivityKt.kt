@@ -107,8 +107,10 @@ fun PilzTrackerApp(
     // keepScreenOn, including after the activity is recreated, because the value is read again
     // from the preferences. If context is not an Activity, nothing happens and the setting only
     // changes the menu text.
+    // Read during composition, so that toggling it recomposes here and runs the effect again.
+    val screenOn = keepScreenOn.value
     SideEffect {
-        if (keepScreenOn.value) {
+        if (screenOn) {
             activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +44,7 @@ class StartAndFilterTest {
         compose.onNodeWithText("Willkommen bei PilzTracker Pro!").assertDoesNotExist()
         assertCount("🌲 7 Fundstellen aktiv")
         compose.onAllNodesWithContentDescription("Hineinzoomen").onFirst().assertExists()
+        assertEquals(1, WorkManager.getInstance(app.context).getWorkInfosForUniqueWork("pilz_sprout_periodic_worker").get().size)
     }
 
     @Test
