@@ -66,7 +66,6 @@ import com.quaderia.pilztracker.model.WeatherSummary
 import com.quaderia.pilztracker.ui.theme.CardBorder
 import com.quaderia.pilztracker.ui.theme.ForestGreenLight
 import com.quaderia.pilztracker.ui.theme.ForestSurface
-import com.quaderia.pilztracker.ui.theme.ForestSurfaceVariant
 import com.quaderia.pilztracker.ui.theme.GoldenAmber
 import com.quaderia.pilztracker.ui.theme.TextPrimary
 import com.quaderia.pilztracker.ui.theme.TextSecondary
