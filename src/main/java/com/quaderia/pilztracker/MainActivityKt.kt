@@ -215,14 +215,15 @@ fun PilzTrackerApp(
     }
 
     // Open compass navigation directly when a spot id was handed in
+    var openedSpotId by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(allSpots, initialSpotIdToNavigate) {
-        if (!initialSpotIdToNavigate.isNullOrBlank()) {
+        if (!initialSpotIdToNavigate.isNullOrBlank() && initialSpotIdToNavigate != openedSpotId) {
             // The effect runs again whenever allSpots changes. If the repository has not loaded
             // yet, the first run finds nothing, and a later run opens the compass once the spot
-            // appears. If no spot matches the id, navigatingToSpot stays unchanged. Because the
-            // key keeps the same id, clearing navigatingToSpot with onBack and then changing the
-            // spot list opens the compass for that spot again.
-            allSpots.find { it.id == initialSpotIdToNavigate }?.let { navigatingToSpot = it }
+            // appears. If no spot matches the id, navigatingToSpot stays unchanged. Each handed-in
+            // id opens the compass once, so leaving it with onBack and then changing the spot list
+            // does not open it again.
+            allSpots.find { it.id == initialSpotIdToNavigate }?.let { navigatingToSpot = it; openedSpotId = it.id }
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,12 +19,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.quaderia.pilztracker.data.MushroomRepository
 import com.quaderia.pilztracker.ui.compass.CompassNavView
+import java.io.File
 import java.time.Duration
 import kotlin.math.cos
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
+import org.json.JSONArray
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
@@ -59,6 +62,30 @@ class SpotAndCompassTest {
         app.launch()
         compose.onNodeWithText("🌲 6 Fundstellen aktiv").assertExists()
         assertNull(MushroomRepository.getSpotById("spot-pfifferling-2026"))
+    }
+
+    @Test
+    fun aSavedSpotOfAnUnknownSpeciesClaimsNoEdibility() {
+        app.launch()
+        val file = File(app.context.filesDir, "spots.json")
+        val saved = JSONArray(file.readText())
+        saved.getJSONObject(0).put("category", "SCHWEFELPORLING").put("name", "Schwefelporling am Totholz")
+        file.writeText(saved.toString())
+        app.launch()
+        openList()
+        compose.onNode(hasText("Schwefelporling am Totholz") and hasText("Ungenießbar 🚫")).assertExists()
+        compose.onNodeWithText("Bedingt essbar (gekocht) 🍳").assertDoesNotExist()
+    }
+
+    @Test
+    fun savedSpotsThatCannotBeReadAreKeptWhenTheListIsSavedAgain() {
+        val unreadable = """[{"id": "mein-platz", "name": "Mein Platz"}]"""
+        File(app.context.filesDir, "spots.json").writeText(unreadable)
+        app.launch()
+        openList()
+        compose.onNodeWithText(MushroomRepository.getAllSpots().first().name).performClick()
+        compose.onNodeWithText("Spot löschen").performScrollTo().performClick()
+        assertEquals(unreadable, File(app.context.filesDir, "spots.json.bak").readText())
     }
 
     @Test

@@ -193,7 +193,8 @@ object MushroomRepository {
             val content = file.readText(Charsets.UTF_8).trim()
             if (content.isNotBlank()) {
                 // Only a top-level JSON array is parsed; any other non-blank content leaves the
-                // current in-memory list unchanged.
+                // current in-memory list unchanged and is moved to spots.json.bak, because the
+                // next save rewrites spots.json.
                 if (content.startsWith("[")) {
                     val jsonArray = JSONArray(content)
                     val list = mutableListOf<MushroomSpot>()
@@ -275,11 +276,13 @@ object MushroomRepository {
                     // entry (getString/getDouble throw on missing required keys) aborts the load
                     // and keeps the previous spots.
                     _spots.value = list
-                }
+                } else file.renameTo(File(context.filesDir, "spots.json.bak"))
             }
         } catch (e: Exception) {
-            // Read and parse errors are swallowed; the in-memory list stays as it was.
+            // Read and parse errors are swallowed; the in-memory list stays as it was, and the
+            // unreadable file is moved to spots.json.bak before the next save rewrites it.
             e.printStackTrace()
+            File(context.filesDir, "spots.json").renameTo(File(context.filesDir, "spots.json.bak"))
         }
     }
 

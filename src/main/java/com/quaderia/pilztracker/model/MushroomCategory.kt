@@ -155,7 +155,7 @@ enum class MushroomCategory(
     SONSTIGER(
         germanName = "Sonstige Pilzart",
         scientificName = "Fungi sp.",
-        edibility = Edibility.CONDITIONALLY_EDIBLE,
+        edibility = Edibility.INEDIBLE,
         colorHex = 0xFF7A8B7B,
         iconEmoji = "❓",
         typicalHabitat = "Verschiedene Wald- & Wiesenstandorte",

@@ -143,15 +143,15 @@ object WeatherService {
                 // always valid.
                 if (len >= 7) {
                     // Sum precipitation of the last 4 days: the 3 past days plus today
+                    var rain3d = 0.0
+                    for (i in (len - 4) until len) rain3d += precipArray.getDouble(i)
+
                     var rain7d = 0.0
-                    for (i in (len - 4) until len) rain7d += precipArray.getDouble(i)
-
-                    var rain30d = 0.0
                     // Sums all returned days: the 7 past days plus today with past_days=7.
-                    for (i in 0 until len) rain30d += precipArray.getDouble(i) // all available days
+                    for (i in 0 until len) rain7d += precipArray.getDouble(i) // all available days
 
-                    // A single day's mean from the last entry, not a 7-day average.
-                    val avgTemp7d = tempMeanArray.getDouble(len - 1)
+                    // Today's mean from the last entry: the current temperature, not a 7-day average.
+                    val avgTempToday = tempMeanArray.getDouble(len - 1)
 
                     // The lower of the last two daily minimums, covering the night before the last
                     // entry.
@@ -164,9 +164,9 @@ object WeatherService {
                     }
 
                     return@withContext RecentWeatherObservation(
-                        rainPast3DaysMm = rain7d,
-                        rainPast7DaysMm = rain30d,
-                        currentAvgTempCelsius = avgTemp7d,
+                        rainPast3DaysMm = rain3d,
+                        rainPast7DaysMm = rain7d,
+                        currentAvgTempCelsius = avgTempToday,
                         minTempPast48hCelsius = avgMinTemp,
                         currentSoilMoisturePercent = soilPct
                     )

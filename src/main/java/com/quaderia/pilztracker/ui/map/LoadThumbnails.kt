@@ -8,6 +8,7 @@ import com.quaderia.pilztracker.model.MushroomSpot
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -35,6 +36,9 @@ internal suspend fun loadThumbnails(
                         }
                     }
                 }
+            } catch (e: CancellationException) {
+                // The caller was cancelled: stop instead of decoding the remaining photos
+                throw e
             } catch (e: Exception) {
                 // Skip this picture
             }
