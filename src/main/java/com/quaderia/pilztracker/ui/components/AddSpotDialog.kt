@@ -209,7 +209,7 @@ fun AddSpotDialog(
             Column(Modifier.fillMaxSize().padding(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("🍄 Neue Fundstelle", color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onDismiss, content = `ComposableSingletons$BatchImportDialogKt`.`lambda$496450514`)
+                    IconButton(onClick = onDismiss, content = BatchImportDialogSingletons.closeIcon)
                 }
                 Column(
                     Modifier.weight(1f).verticalScroll(rememberScrollState()),

@@ -96,7 +96,7 @@ fun BatchImportCardContent(
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
             textStyle = TextStyle(fontSize = 13.sp, color = textPrimary),
-            label = `ComposableSingletons$BatchImportDialogKt`.`lambda$_241110381`
+            label = BatchImportDialogSingletons.speciesFieldLabel
         )
 
         ExposedDropdownMenuBox(

@@ -122,7 +122,7 @@ fun BatchImportDialog(
                             Text(text = "Mehrere Funde auf einmal einlesen & Duplikate erkennen", color = textSecondary, fontSize = 11.sp)
                         }
                     }
-                    IconButton(onClick = onDismiss, content = `ComposableSingletons$BatchImportDialogKt`.`lambda$496450514`)
+                    IconButton(onClick = onDismiss, content = BatchImportDialogSingletons.closeIcon)
                 }
                 Spacer(Modifier.height(12.dp))
 
@@ -167,7 +167,7 @@ fun BatchImportDialog(
                                 onClick = { multiPickerLauncher.launch("image/*") },
                                 shape = RoundedCornerShape(12.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = goldenAmber, contentColor = Color.Black),
-                                content = `ComposableSingletons$BatchImportDialogKt`.`lambda$138108311`
+                                content = BatchImportDialogSingletons.pickPhotosButtonContent
                             )
                         }
                     }
@@ -264,7 +264,7 @@ fun BatchImportDialog(
                             shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = textPrimary),
                             border = BorderStroke(1.dp, forestSurfaceVariant),
-                            content = `ComposableSingletons$BatchImportDialogKt`.`lambda$_252838710`
+                            content = BatchImportDialogSingletons.morePhotosButtonContent
                         )
 
                         // Speichern Button

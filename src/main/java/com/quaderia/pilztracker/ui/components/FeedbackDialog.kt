@@ -58,7 +58,7 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("💬 Feedback", color = TextPrimary, modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss, content = `ComposableSingletons$FeedbackDialogKt`.`lambda$889360081`)
+                IconButton(onClick = onDismiss, content = FeedbackDialogSingletons.closeIcon)
             }
         },
         text = {
@@ -77,19 +77,19 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                     value = message,
                     onValueChange = { message = it },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
-                    label = `ComposableSingletons$FeedbackDialogKt`.`lambda$_1497630279`,
-                    placeholder = `ComposableSingletons$FeedbackDialogKt`.`lambda$1340923962`
+                    label = FeedbackDialogSingletons.messageLabel,
+                    placeholder = FeedbackDialogSingletons.messagePlaceholder
                 )
                 OutlinedTextField(
                     value = contact,
                     onValueChange = { contact = it },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
-                    label = `ComposableSingletons$FeedbackDialogKt`.`lambda$510610722`
+                    label = FeedbackDialogSingletons.contactLabel
                 )
                 TextButton(
                     onClick = { sendFeedbackMail(context, "[PilzTracker] Feedback", "") },
-                    content = `ComposableSingletons$FeedbackDialogKt`.`lambda$_426594506`
+                    content = FeedbackDialogSingletons.emailButtonContent
                 )
             }
         },

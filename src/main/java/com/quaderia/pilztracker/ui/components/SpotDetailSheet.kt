@@ -65,7 +65,7 @@ fun SpotDetailSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         containerColor = ForestSurface,
-        dragHandle = `ComposableSingletons$SpotDetailSheetKt`.`lambda$-921128726`
+        dragHandle = SpotDetailSheetSingletons.dragHandle
     ) {
         Column(
             modifier = Modifier
@@ -83,7 +83,7 @@ fun SpotDetailSheet(
                     Text(spot.displaySpeciesName, color = GoldenAmber, fontSize = 14.sp)
                     Text(spot.displayScientificName, color = TextSecondary, fontSize = 12.sp, fontStyle = FontStyle.Italic)
                 }
-                IconButton(onClick = onDismiss, content = `ComposableSingletons$SpotDetailSheetKt`.`lambda$-1159396273`)
+                IconButton(onClick = onDismiss, content = SpotDetailSheetSingletons.closeIcon)
             }
 
             photo?.let {
@@ -133,13 +133,13 @@ fun SpotDetailSheet(
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = GoldenAmber, contentColor = Color.Black),
-                content = `ComposableSingletons$SpotDetailSheetKt`.`lambda$-903754947`
+                content = SpotDetailSheetSingletons.navigateButtonContent
             )
             OutlinedButton(
                 onClick = { onDelete(spot.id) },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = AlertRed),
-                content = `ComposableSingletons$SpotDetailSheetKt`.`lambda$1452242778`
+                content = SpotDetailSheetSingletons.deleteButtonContent
             )
         }
     }

@@ -54,7 +54,7 @@ fun SproutRadarSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         containerColor = ForestSurface,
-        dragHandle = `ComposableSingletons$SproutRadarSheetKt`.`lambda$-2006386629`
+        dragHandle = SproutRadarSheetSingletons.dragHandle
     ) {
         Column(Modifier.padding(horizontal = 16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -62,7 +62,7 @@ fun SproutRadarSheet(
                     Text("🔮 Sprout-Radar", color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                     Text("Fruchtungs-Prognose aus dem Wetter der letzten Tage", color = TextSecondary, fontSize = 11.sp)
                 }
-                IconButton(onClick = onDismiss, content = `ComposableSingletons$SproutRadarSheetKt`.`lambda$541767072`)
+                IconButton(onClick = onDismiss, content = SproutRadarSheetSingletons.closeIcon)
             }
             OutlinedButton(
                 onClick = {
@@ -70,7 +70,7 @@ fun SproutRadarSheet(
                     Toast.makeText(context, "🔔 Test-Alarm gesendet", Toast.LENGTH_SHORT).show()
                 },
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = GoldenAmber),
-                content = `ComposableSingletons$SproutRadarSheetKt`.`lambda$664444587`
+                content = SproutRadarSheetSingletons.testAlarmButtonContent
             )
             Spacer(Modifier.height(8.dp))
             if (predictions.isEmpty()) {
@@ -101,12 +101,12 @@ fun SproutRadarSheet(
                             Button(
                                 onClick = { onNavigate(prediction.spot) },
                                 colors = ButtonDefaults.buttonColors(containerColor = GoldenAmber, contentColor = Color.Black),
-                                content = `ComposableSingletons$SproutRadarSheetKt`.`lambda$-1954538438`
+                                content = SproutRadarSheetSingletons.navigateButtonContent
                             )
                         }
                     }
                 }
-                item(content = `ComposableSingletons$SproutRadarSheetKt`.`lambda$-1440651753`)
+                item(content = SproutRadarSheetSingletons.bottomSpacerItem)
             }
         }
     }

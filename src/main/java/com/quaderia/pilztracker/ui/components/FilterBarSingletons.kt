@@ -15,8 +15,8 @@ import com.quaderia.pilztracker.ui.theme.goldenAmber
 import com.quaderia.pilztracker.ui.theme.textSecondary
 
 // Shared composable lambdas used by the filter bar
-internal object ComposableSingletonsFilterBar {
-    val lambda1915323299: @Composable() (() -> Unit) = {
+internal object FilterBarSingletons {
+    val clearIcon: @Composable() (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = "L\u00f6schen",
@@ -28,11 +28,11 @@ internal object ComposableSingletonsFilterBar {
     /**
      * Only the emoji is drawn, so it carries no content description.
      */
-    val lambda373584885: @Composable() (() -> Unit) = {
+    val sproutRadarIcon: @Composable() (() -> Unit) = {
         Text(text = "🔮", fontSize = 17.sp)
     }
 
-    val lambda93896105: @Composable() (() -> Unit) = {
+    val allYearsLabel: @Composable() (() -> Unit) = {
         Text(text = "Alle Jahre", fontSize = 12.sp)
     }
 
@@ -40,7 +40,7 @@ internal object ComposableSingletonsFilterBar {
      * The RowScope receiver means this content can only be passed to a slot that supplies a Row
      * scope, unlike the plain lambdas above.
      */
-    val lambda539454223: @Composable() (RowScope.() -> Unit) = {
+    val resetButtonContent: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = "Filter zurücksetzen ↺",
             color = goldenAmber,

@@ -30,10 +30,10 @@ import com.quaderia.pilztracker.ui.theme.TextSecondary
  * Holds each fixed composable lambda of the help dialog in one stored instance, so callers pass
  * the same object on every recomposition instead of allocating a new one.
  */
-object ComposableSingletonsHelpDialog {
+object HelpDialogSingletons {
 
     // Close icon of the help dialog
-    internal val `lambda$299980637`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Schlie\u00dfen",
@@ -42,12 +42,12 @@ object ComposableSingletonsHelpDialog {
     }
 
     // Label of the confirm button
-    internal val `lambda$706302511`: @Composable RowScope.() -> Unit = {
+    internal val confirmButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Verstanden & Schlie\u00dfen", fontWeight = FontWeight.Bold)
     }
 
     // Content of the button that shows the introduction again
-    internal val `lambda$_2070581697`: @Composable RowScope.() -> Unit = {
+    internal val replayIntroButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = null,
@@ -58,7 +58,7 @@ object ComposableSingletonsHelpDialog {
     }
 
     // Safety notice card content
-    internal val `lambda$_1086848204`: @Composable ColumnScope.() -> Unit = {
+    internal val safetyNoticeContent: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(14.dp)) {
             // Centers the 24 dp icon and the 14 sp title on one axis, so the shorter text sits
             // mid-height beside the icon.

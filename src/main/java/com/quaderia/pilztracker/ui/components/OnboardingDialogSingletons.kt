@@ -9,10 +9,10 @@ import androidx.compose.ui.unit.sp
 /**
  * Holds the fixed start-button label as one stored lambda reused on every recomposition.
  */
-object ComposableSingletonsOnboardingDialog {
+object OnboardingDialogSingletons {
 
     // Label of the start button
-    internal val `lambda$1646265315`: @Composable RowScope.() -> Unit = {
+    internal val startButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Los geht's! \ud83c\udf32", fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 }

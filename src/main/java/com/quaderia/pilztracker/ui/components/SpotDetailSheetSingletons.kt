@@ -29,9 +29,8 @@ import com.quaderia.pilztracker.ui.theme.TextSecondary
  * shared across recompositions. Any lambda that starts reading changing values must move out of
  * this object.
  */
-internal object `ComposableSingletons$SpotDetailSheetKt` {
-    // START: ComposableSingletons SpotDetailSheet
-    internal val `lambda$-921128726`: @Composable () -> Unit = { 
+internal object SpotDetailSheetSingletons {
+    internal val dragHandle: @Composable () -> Unit = { 
         Box(
             modifier = Modifier
                 .padding(vertical = 10.dp)
@@ -45,7 +44,7 @@ internal object `ComposableSingletons$SpotDetailSheetKt` {
      * Close icon for the sheet. The German label is the accessibility text that screen readers
      * announce.
      */
-    internal val `lambda$-1159396273`: @Composable () -> Unit = { 
+    internal val closeIcon: @Composable () -> Unit = { 
         Icon(Icons.Default.Close, "Schließen", tint = TextSecondary)
      }
 
@@ -53,7 +52,7 @@ internal object `ComposableSingletons$SpotDetailSheetKt` {
      * Content for a Row-based button. The black tint and the 24dp icon make this the most
      * prominent action on the sheet.
      */
-    internal val `lambda$-903754947`: @Composable RowScope.() -> Unit = { 
+    internal val navigateButtonContent: @Composable RowScope.() -> Unit = { 
         Icon(Icons.Default.Navigation, "Navigation", modifier = Modifier.size(24.dp), tint = Color.Black)
         Spacer(modifier = Modifier.width(10.dp))
         Text(text = "🧭 Pfeilnavigation zum Spot starten", fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -63,11 +62,9 @@ internal object `ComposableSingletons$SpotDetailSheetKt` {
      * Content for the delete button, kept smaller than the navigation action: a 16dp icon and 12sp
      * text.
      */
-    internal val `lambda$1452242778`: @Composable RowScope.() -> Unit = { 
+    internal val deleteButtonContent: @Composable RowScope.() -> Unit = { 
         Icon(Icons.Default.Delete, "Löschen", modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(6.dp))
         Text("Spot löschen", fontSize = 12.sp)
      }
-
-    // END: ComposableSingletons SpotDetailSheet
 }

@@ -19,18 +19,18 @@ import androidx.compose.ui.unit.sp
 import com.quaderia.pilztracker.ui.theme.textSecondary
 
 // Shared, state-free composable lambdas used by BatchImportDialog.
-object `ComposableSingletons$BatchImportDialogKt` {
+object BatchImportDialogSingletons {
   /**
    * The close icon carries its own content description because it has no visible label, so screen
    * readers need it to announce the action.
    */
-  internal val `lambda$496450514`: (@Composable () -> Unit) = @Composable { Icon(Icons.Default.Close, "Schließen", tint = textSecondary) }
+  internal val closeIcon: (@Composable () -> Unit) = @Composable { Icon(Icons.Default.Close, "Schließen", tint = textSecondary) }
 
   /**
    * RowScope receiver: this content is laid out left to right inside a row-based container, such
    * as a button.
    */
-  internal val `lambda$138108311`: (@Composable RowScope.() -> Unit) = @Composable {
+  internal val pickPhotosButtonContent: (@Composable RowScope.() -> Unit) = @Composable {
     // The description is null because the text beside it already names the action, so screen
     // readers read it only once.
     Icon(Icons.Default.AddPhotoAlternate, null)
@@ -41,9 +41,9 @@ object `ComposableSingletons$BatchImportDialogKt` {
   /**
    * The small 10.sp size keeps this long label from crowding the field it marks.
    */
-  internal val `lambda$_241110381`: (@Composable () -> Unit) = @Composable { Text("Pilzart (KI-Vorschlag – anpassen möglich)", fontSize = 10.sp) }
+  internal val speciesFieldLabel: (@Composable () -> Unit) = @Composable { Text("Pilzart (KI-Vorschlag – anpassen möglich)", fontSize = 10.sp) }
 
-  internal val `lambda$_252838710`: (@Composable RowScope.() -> Unit) = @Composable {
+  internal val morePhotosButtonContent: (@Composable RowScope.() -> Unit) = @Composable {
     // The 16.dp icon with a 4.dp gap matches the smaller 12.sp text of this secondary action.
     Icon(Icons.Default.Add, null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(4.dp))

@@ -27,20 +27,19 @@ import com.quaderia.pilztracker.ui.theme.TextSecondary
  * reused. A lambda that needs state cannot live here.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal object `ComposableSingletons$SproutRadarSheetKt` {
-    // START: ComposableSingletons SproutRadarSheet
-    internal val `lambda$-2006386629`: @Composable () -> Unit = { 
+internal object SproutRadarSheetSingletons {
+    internal val dragHandle: @Composable () -> Unit = { 
         BottomSheetDefaults.DragHandle(color = ForestGreenLight)
      }
 
-    internal val `lambda$541767072`: @Composable () -> Unit = { 
+    internal val closeIcon: @Composable () -> Unit = { 
         Icon(Icons.Default.Close, "Schließen", tint = TextSecondary)
      }
 
     /**
      * The icon has a null content description because the text beside it already names the action.
      */
-    internal val `lambda$664444587`: @Composable RowScope.() -> Unit = { 
+    internal val testAlarmButtonContent: @Composable RowScope.() -> Unit = { 
         Icon(Icons.Default.NotificationsActive, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(6.dp))
         Text(
@@ -51,20 +50,18 @@ internal object `ComposableSingletons$SproutRadarSheetKt` {
      }
 
     /**
-     * A fixed gap used as a lazy-list item, presumably to leave space after the last entry.
+     * A fixed gap used as the last lazy-list item, to leave space after the last entry.
      */
-    internal val `lambda$-1440651753`: @Composable LazyItemScope.() -> Unit = { 
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = { 
         Spacer(modifier = Modifier.height(18.dp))
      }
 
     /**
      * Row content for the targeting button: a 16dp icon, a 6dp gap, then the label.
      */
-    internal val `lambda$-1954538438`: @Composable RowScope.() -> Unit = { 
+    internal val navigateButtonContent: @Composable RowScope.() -> Unit = { 
         Icon(Icons.Default.Navigation, "Navigation", modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(6.dp))
         Text("Diesen Spot anpeilen", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
      }
-
-    // END: ComposableSingletons SproutRadarSheet
 }

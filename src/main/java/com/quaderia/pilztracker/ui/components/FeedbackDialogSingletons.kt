@@ -18,27 +18,27 @@ import com.quaderia.pilztracker.ui.theme.goldenAmber
 import com.quaderia.pilztracker.ui.theme.textMuted
 
 // Shared, state-free composable lambdas used by FeedbackDialog.
-object `ComposableSingletons$FeedbackDialogKt` {
+object FeedbackDialogSingletons {
   /**
    * This icon has no visible label, so its content description is the only name screen readers get
    * for closing the dialog.
    */
-  internal val `lambda$889360081`: (@Composable () -> Unit) = @Composable { Icon(Icons.Default.Close, "Schließen", tint = textMuted) }
+  internal val closeIcon: (@Composable () -> Unit) = @Composable { Icon(Icons.Default.Close, "Schließen", tint = textMuted) }
 
-  internal val `lambda$_1497630279`: (@Composable () -> Unit) = @Composable { Text(text = "Deine Nachricht, Kritik oder Feature-Wunsch...") }
+  internal val messageLabel: (@Composable () -> Unit) = @Composable { Text(text = "Deine Nachricht, Kritik oder Feature-Wunsch...") }
 
   /**
    * An example message shown as placeholder text. It disappears once the user types and is never
    * sent.
    */
-  internal val `lambda$1340923962`: (@Composable () -> Unit) = @Composable { Text(text = "Z.B.: 'Der Kompass ist super, aber eine Vibration bei Zielnähe wäre genial!'") }
+  internal val messagePlaceholder: (@Composable () -> Unit) = @Composable { Text(text = "Z.B.: 'Der Kompass ist super, aber eine Vibration bei Zielnähe wäre genial!'") }
 
   /**
    * The label says "optional" so users know the field may stay empty.
    */
-  internal val `lambda$510610722`: (@Composable () -> Unit) = @Composable { Text(text = "Deine E-Mail / Name (optional für Rückfragen)") }
+  internal val contactLabel: (@Composable () -> Unit) = @Composable { Text(text = "Deine E-Mail / Name (optional für Rückfragen)") }
 
-  internal val `lambda$_426594506`: (@Composable RowScope.() -> Unit) = @Composable {
+  internal val emailButtonContent: (@Composable RowScope.() -> Unit) = @Composable {
     // The description is null because the text next to it already says what the row does. Both the
     // icon and the text use the goldenAmber tint.
     Icon(
