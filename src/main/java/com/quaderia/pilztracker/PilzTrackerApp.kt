@@ -228,27 +228,25 @@ fun PilzTrackerApp(
     }
 
     var searchQuery by remember { mutableStateOf("") }
-    // This filter's value is passed to filterSpots as year, and the FilterBar fills its choices
-    // from availableYears.
-    val filterSpecies = remember { mutableStateOf<String?>(null) }
-    var filterLocation by remember { mutableStateOf<String?>(null) }
+    val filterYear = remember { mutableStateOf<String?>(null) }
+    var filterSpecies by remember { mutableStateOf<String?>(null) }
     var filterEdibility by remember { mutableStateOf<Edibility?>(null) }
 
     // ── Filtered spots (reactive) ──────────────────────────────────────────
-    val filteredSpots = remember(allSpots, searchQuery, filterSpecies.value, filterLocation, filterEdibility) {
+    val filteredSpots = remember(allSpots, searchQuery, filterYear.value, filterSpecies, filterEdibility) {
         // The filter is keyed on allSpots even though allSpots is not passed in. The key forces
         // the repository to filter again after any add, delete or import. Without it, the map and
         // the list would keep the old result until a filter value changed.
         MushroomRepository.filterSpots(
-            yearFilter = filterSpecies.value,
+            yearFilter = filterYear.value,
             categoryFilter = null,
-            speciesFilter = filterLocation,
+            speciesFilter = filterSpecies,
             edibilityFilter = filterEdibility,
             searchQuery = searchQuery
         )
     }
 
-    // ── LocalNavigation route switcher ─────────────────────────────────────
+    // ── Compass navigation ─────────────────────────────────────────────────
     navigatingToSpot?.let { spot ->
         CompassNavView(
             target = spot,
@@ -490,11 +488,11 @@ fun PilzTrackerApp(
             FilterBar(
                 searchQuery = searchQuery,
                 onSearchQueryChange = { searchQuery = it },
-                selectedYear = filterSpecies.value,
-                onYearSelected = { filterSpecies.value = it },
+                selectedYear = filterYear.value,
+                onYearSelected = { filterYear.value = it },
                 availableYears = availableYears,
-                selectedSpecies = filterLocation,
-                onSpeciesSelected = { filterLocation = it },
+                selectedSpecies = filterSpecies,
+                onSpeciesSelected = { filterSpecies = it },
                 availableSpecies = discoveredSpecies,
                 selectedEdibility = filterEdibility,
                 onEdibilitySelected = { filterEdibility = it },
