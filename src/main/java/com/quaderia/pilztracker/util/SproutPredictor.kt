@@ -14,7 +14,7 @@ import kotlin.math.pow
  */
 object SproutPredictor {
 
-    private const val ALARM_THRESHOLD_PERCENT = 75
+    const val ALARM_THRESHOLD_PERCENT = 75
 
     // Bewertet eine Liste von Spots gegen aktuelle Wetterdaten.
     fun evaluateAllSpots(
@@ -73,7 +73,7 @@ object SproutPredictor {
         // Branches are tried top-down, so the 85 check must stay above the 75 check.
         val recommendation = when {
             finalScorePercent >= 85 -> "Exzellente Bedingungen! Jetzt Korb & Messer packen und Spot peilen!"
-            finalScorePercent >= 75 -> "Hohe Fruchtungswahrscheinlichkeit in den nächsten 24–48 Stunden."
+            finalScorePercent >= ALARM_THRESHOLD_PERCENT -> "Hohe Fruchtungswahrscheinlichkeit in den nächsten 24–48 Stunden."
             finalScorePercent >= 50 -> "Bedingungen bauen sich auf. Noch 2–3 Tage Geduld."
             else -> "Aktuell noch zu trocken, zu kalt oder außerhalb der Saison."
         }

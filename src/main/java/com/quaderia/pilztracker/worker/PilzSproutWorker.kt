@@ -117,16 +117,16 @@ class PilzSproutWorker(
                     .sortedByDescending { it.score.totalScorePercent }
                 
                 // Check if any spot triggered an alarm threshold
-                val triggeredSpot = predictions.find { it.isAlarmTriggered || it.score.totalScorePercent >= 75 }
+                val triggeredPrediction = predictions.find { it.isAlarmTriggered || it.score.totalScorePercent >= SproutPredictor.ALARM_THRESHOLD_PERCENT }
 
-                if (triggeredSpot != null) {
+                if (triggeredPrediction != null) {
                     NotificationHelper.sendSproutNotification(
                         context = appContext,
-                        spotId = triggeredSpot.spot.id,
-                        spotName = triggeredSpot.spot.name,
-                        speciesName = triggeredSpot.spot.displaySpeciesName,
-                        score = triggeredSpot.score.totalScorePercent,
-                        recommendedAction = "${triggeredSpot.recommendedAction} (Score: ${triggeredSpot.score.totalScorePercent}%)"
+                        spotId = triggeredPrediction.spot.id,
+                        spotName = triggeredPrediction.spot.name,
+                        speciesName = triggeredPrediction.spot.displaySpeciesName,
+                        score = triggeredPrediction.score.totalScorePercent,
+                        recommendedAction = "${triggeredPrediction.recommendedAction} (Score: ${triggeredPrediction.score.totalScorePercent}%)"
                     )
                 }
             }

@@ -51,7 +51,7 @@ object FeedbackDialogSingletons {
     // The address is shown in the text so users can still read it if they choose not to use the
     // in-app form.
     Text(
-      text = "Oder via E-Mail senden (feedback@mail.example)",
+      text = "Oder via E-Mail senden ($FEEDBACK_EMAIL)",
       color = goldenAmber,
       fontSize = 12.sp
     )
