@@ -335,8 +335,7 @@ object MushroomRepository {
             }
             // Indent of 2 keeps the file human-readable. The whole file is rewritten on every
             // save.
-            val str = jsonArray.toString(2)
-            file.writeText(str, Charsets.UTF_8)
+            file.writeText(jsonArray.toString(2), Charsets.UTF_8)
         } catch (e: Exception) {
             // Write failures are only logged; the in-memory state is already updated and is not
             // rolled back.
@@ -350,8 +349,7 @@ object MushroomRepository {
     }
 
     fun clearDemoSpots() {
-        val cleaned = _spots.value.filterNot { it.id.startsWith("spot-") }
-        _spots.value = cleaned
+        _spots.value = _spots.value.filterNot { it.id.startsWith("spot-") }
         autoSave()
     }
 

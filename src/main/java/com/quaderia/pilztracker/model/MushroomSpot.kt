@@ -59,7 +59,6 @@ data class MushroomSpot(
     fun getAltitudeString(): String {
         // toInt() truncates toward zero rather than rounding, so 523.9 shows as "523 m ü. NHN" and
         // -0.7 as "0 m".
-        val alt = altitudeMeters.toInt()
-        return "$alt m ü. NHN"
+        return "${altitudeMeters.toInt()} m ü. NHN"
     }
 }

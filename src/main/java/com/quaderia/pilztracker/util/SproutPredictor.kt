@@ -110,8 +110,7 @@ object SproutPredictor {
             val sigma = 24.0
             // Gives 1.0 on the peak day. At 24 days off it gives exp(-0.5) ≈ 0.61, and at 48 days
             // off ≈ 0.14.
-            val weight = exp(-0.5 * (diff.toDouble() / sigma).pow(2.0))
-            return weight
+            return exp(-0.5 * (diff.toDouble() / sigma).pow(2.0))
         } catch (e: Exception) {
             // A neutral middle weight, so a spot with a bad date string is neither excluded nor
             // favoured.

@@ -25,7 +25,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
@@ -129,7 +128,7 @@ fun CompassNavView(
                         close()
                     }
                     drawPath(arrow, color = GoldenAmber)
-                    drawCircle(color = ForestDark, radius = 10f, center = Offset(c.x, c.y))
+                    drawCircle(color = ForestDark, radius = 10f, center = c)
                 }
             }
         }

@@ -277,8 +277,7 @@ fun FilterBar(
                             onEdibilitySelected(if (selectedEdibility == edible) null else edible)
                         },
                         label = {
-                            val label = edible.label.substringBefore("(").trim()
-                            Text(label, fontSize = 12.sp)
+                            Text(edible.label.substringBefore("(").trim(), fontSize = 12.sp)
                         },
                         shape = RoundedCornerShape(8.dp),
                         colors = FilterChipDefaults.filterChipColors(
