@@ -224,23 +224,23 @@ object MushroomRepository {
 
                         // optString yields "" for a missing key; takeIf maps blank back to null so
                         // optional fields round-trip as null.
-                        val customNickname = obj.optString("customSpeciesName").takeIf { it.isNotBlank() }
+                        val customSpeciesName = obj.optString("customSpeciesName").takeIf { it.isNotBlank() }
                         val customEdibleStr = obj.optString("customEdibility").takeIf { it.isNotBlank() }
                         // An unrecognised edibility name becomes null instead of failing the whole
                         // file.
                         val customEdibleEnum = customEdibleStr?.let {
                             try { Edibility.valueOf(it) } catch (ignore: Exception) { null }
                         }
-                        val customEmojiGlyph = obj.optString("customEmoji").takeIf { it.isNotBlank() }
+                        val customEmoji = obj.optString("customEmoji").takeIf { it.isNotBlank() }
 
                         // has() is checked first because optDouble returns NaN for a missing key;
                         // absent keys must stay null so saveToDisk keeps omitting them.
-                        val minTempCell = if (obj.has("idealTempMin")) obj.optDouble("idealTempMin") else null
-                        val optTempCell = if (obj.has("idealTempOpt")) obj.optDouble("idealTempOpt") else null
-                        val maxTempCell = if (obj.has("idealTempMax")) obj.optDouble("idealTempMax") else null
-                        val minRainCell = if (obj.has("minRainMm")) obj.optDouble("minRainMm") else null
-                        val idealRainCell = if (obj.has("idealRainMm")) obj.optDouble("idealRainMm") else null
-                        val catalogIdealRecipe = obj.optString("customGrowthRecipe").takeIf { it.isNotBlank() }
+                        val idealTempMin = if (obj.has("idealTempMin")) obj.optDouble("idealTempMin") else null
+                        val idealTempOpt = if (obj.has("idealTempOpt")) obj.optDouble("idealTempOpt") else null
+                        val idealTempMax = if (obj.has("idealTempMax")) obj.optDouble("idealTempMax") else null
+                        val minRainMm = if (obj.has("minRainMm")) obj.optDouble("minRainMm") else null
+                        val idealRainMm = if (obj.has("idealRainMm")) obj.optDouble("idealRainMm") else null
+                        val customGrowthRecipe = obj.optString("customGrowthRecipe").takeIf { it.isNotBlank() }
 
                         list.add(
                             MushroomSpot(
@@ -260,15 +260,15 @@ object MushroomRepository {
                                 weather = summary,
                                 photoUri = obj.optString("photoUri").takeIf { it.isNotBlank() },
                                 ratingStars = obj.optInt("ratingStars", 5),
-                                customSpeciesName = customNickname,
+                                customSpeciesName = customSpeciesName,
                                 customEdibility = customEdibleEnum,
-                                customEmoji = customEmojiGlyph,
-                                idealTempMin = minTempCell,
-                                idealTempOpt = optTempCell,
-                                idealTempMax = maxTempCell,
-                                minRainMm = minRainCell,
-                                idealRainMm = idealRainCell,
-                                customGrowthRecipe = catalogIdealRecipe
+                                customEmoji = customEmoji,
+                                idealTempMin = idealTempMin,
+                                idealTempOpt = idealTempOpt,
+                                idealTempMax = idealTempMax,
+                                minRainMm = minRainMm,
+                                idealRainMm = idealRainMm,
+                                customGrowthRecipe = customGrowthRecipe
                             )
                         )
                     }

@@ -89,7 +89,7 @@ object MushroomAiClassifier {
             // 2. Extract primary subject colors
             val pixelHsv = FloatArray(3)
             
-            var brightPixels = mutableListOf<Float>()
+            val brightnessValues = mutableListOf<Float>()
             var redPixels = 0
             var whitePixels = 0
             
@@ -100,7 +100,7 @@ object MushroomAiClassifier {
             var vSum = 0f
             var count = 0
 
-            // At 128x128 this gives rows 15..51 and columns 25..101. The upper bounds are
+            // At 128x128 this gives rows 15..65 and columns 25..101. The upper bounds are
             // exclusive.
             val topLimit = (h * 0.12).toInt()
             val bottomLimit = (h * 0.52).toInt()
@@ -114,7 +114,7 @@ object MushroomAiClassifier {
                     
                     val hue = pixelHsv[0]
                     val sat = pixelHsv[1]
-                    val within = pixelHsv[2]
+                    val brightness = pixelHsv[2]
                     
                     // Exclude pure green foliage/grass in the background/upper background
                     if (hue in 68f..160f) {
@@ -125,9 +125,9 @@ object MushroomAiClassifier {
                     hSin += sin(Math.toRadians(hue.toDouble()))
                     hCos += cos(Math.toRadians(hue.toDouble()))
                     sSum += sat
-                    vSum += within
+                    vSum += brightness
 
-                    brightPixels.add(within)
+                    brightnessValues.add(brightness)
                     count++
                     
                     // Hue classification for cap color
@@ -136,7 +136,7 @@ object MushroomAiClassifier {
                     }
                     // White means low saturation with high brightness, which matches the white
                     // flakes on a red cap.
-                    if (sat <= 0.25f && within >= 0.70f) {
+                    if (sat <= 0.25f && brightness >= 0.70f) {
                         whitePixels++
                     }
                 }
@@ -145,9 +145,9 @@ object MushroomAiClassifier {
             // Variance of HSV value (0..1) over the non-green subject pixels. It separates a
             // smooth cap (< 0.030) from a scaly cap (>= 0.028), and the two ranges overlap
             // slightly.
-            val brightVariance = if (brightPixels.isNotEmpty()) {
-                val avg = brightPixels.average()
-                brightPixels.map { (it - avg).pow(2) }.average()
+            val brightVariance = if (brightnessValues.isNotEmpty()) {
+                val avg = brightnessValues.average()
+                brightnessValues.map { (it - avg).pow(2) }.average()
             } else 0.0
 
             val redPercent = if (count > 0) redPixels.toFloat() / count else 0f
@@ -162,8 +162,7 @@ object MushroomAiClassifier {
             // (rows 45%–65%, columns 35%–65%).
             val groundTop = (h * 0.45).toInt()
             // At 128x128 the ground box spans rows 57..82 and columns 44..82. It overlaps the
-            // bottom rows of the subject area only when h changes, because with 128 the ranges
-            // 15..51 and 57..82 do not touch.
+            // bottom rows 57..65 of the subject area.
             val groundBottom = (h * 0.65).toInt()
             val groundLeft = (w * 0.35).toInt()
             val groundRight = (w * 0.65).toInt()
@@ -195,27 +194,27 @@ object MushroomAiClassifier {
             val groundAvgV = if (groundCount > 0) groundVSum / groundCount else 0.6f
 
             // Litter check on a single row at 70% height
-            val litterRowLimit = (h * 0.7).toInt()
-            var grassPixelsCount = 0
+            val litterRow = (h * 0.7).toInt()
+            var litterPixelCount = 0
             var totalCheck = 0
-            var avgGrassV = 0f
+            var litterVSum = 0f
             for (x in leftLimit until rightLimit) {
-                Color.colorToHSV(scaled.getPixel(x, litterRowLimit), pixelHsv)
+                Color.colorToHSV(scaled.getPixel(x, litterRow), pixelHsv)
                 val hCheck = pixelHsv[0]
                 if (hCheck !in 68f..160f && pixelHsv[1] < 0.65f) {
                     // Non-green, moderately saturated ground pixel
-                    grassPixelsCount++
-                    avgGrassV += pixelHsv[2]
+                    litterPixelCount++
+                    litterVSum += pixelHsv[2]
                     totalCheck++
                 }
             }
             // This divides by the full width, not by the 77 scanned columns, so the density tops
             // out near 77/128 ≈ 0.60. The species thresholds such as 0.24 and 0.16..0.28 are on
             // this scale.
-            val litterDensity = grassPixelsCount.toFloat() / w
-            // Defaults to 0.7 when no row pixel qualified, which passes the avgG > 0.4 check for
-            // BIRKENPILZ.
-            val avgG = if (totalCheck > 0) avgGrassV / totalCheck else 0.7f
+            val litterDensity = litterPixelCount.toFloat() / w
+            // Defaults to 0.7 when no row pixel qualified, which passes the litterAvgV > 0.4
+            // check for BIRKENPILZ.
+            val litterAvgV = if (totalCheck > 0) litterVSum / totalCheck else 0.7f
 
             // 3. Weighted heuristic scores per species
             val scores = mutableMapOf<MushroomCategory, Double>()
@@ -263,17 +262,17 @@ object MushroomAiClassifier {
             }
             scores[MushroomCategory.PARASOL] = parasolBase
 
-            // BIRKENPILZ (Rough-stemmed Bolete / Boletus Scabber):
+            // BIRKENPILZ (Rough-stemmed Bolete / Boletus scaber):
             // Grey-brown or orange-brown cap
             var birkenBase = 0.05
             // Classic Leccinum palette
             if (avgH in 16f..34f && avgS >= 0.45f) birkenBase += 0.40 // Clear orange/ochre color
             if (avgH in 25f..48f && avgS < 0.40f) birkenBase += 0.30 // Cap grey-brown or darker
             // Bright litter row beneath the subject
-            if (avgG > 0.4f) birkenBase += 0.15
+            if (litterAvgV > 0.4f) birkenBase += 0.15
             scores[MushroomCategory.BIRKENPILZ] = birkenBase
 
-            // MARONE (Bay Bolete / Badepilz):
+            // MARONE (Bay Bolete / Boletus badius):
             // Chestnut-brown cap.
             var maroneBase = 0.08
             if (redPercent < 0.08f) {
@@ -294,7 +293,7 @@ object MushroomAiClassifier {
             if (groundAvgH in 38f..62f) pfifferBase += 0.30
             scores[MushroomCategory.PFIFFERLING] = pfifferBase
 
-            // HEXENROEHRLING (Devil's Bolete):
+            // HEXENROEHRLING (Scarletina Bolete):
             // Dark brown cap, reddish area beneath
             var devilBase = 0.03
             // Deep reddish-brown on deep shade
@@ -303,7 +302,7 @@ object MushroomAiClassifier {
             if (groundAvgH in 345f..360f || groundAvgH in 0f..20f) devilBase += 0.45
             scores[MushroomCategory.HEXENROEHRling] = devilBase
 
-            // KRAUSE_GLUCKE (Hen of the woods): Subtle matches to brownish decaying lobes
+            // KRAUSE_GLUCKE (Cauliflower Fungus): Subtle matches to brownish decaying lobes
             var krauseBase = 0.02
             // This assigns rather than adds, so the score is either 0.02 or 0.67.
             if (avgH in 32f..55f && avgS < 0.45f && avgV > 0.60f && brightVariance > 0.035) krauseBase = 0.67
@@ -378,7 +377,7 @@ object MushroomAiClassifier {
         var greenPixels = 0
         var brownPixels = 0 // Needle litter
         var darkBrownPixels = 0 // Leaf rot, Bark
-        var yellowGreyPixels = 0 // Grass
+        var grassPixels = 0 // Grass
         var deadwoodPixels = 0 // Low-saturation grey wood
         
         val hsv = FloatArray(3)
@@ -406,7 +405,7 @@ object MushroomAiClassifier {
                     if (hue in 72f..135f && s > 0.45f && v in 0.25f..0.65f) {
                         greenPixels++ // Mossy forest grounds
                     } else if (hue in 65f..115f && s > 0.35f && v > 0.65f) {
-                        yellowGreyPixels++ // Green grass
+                        grassPixels++ // Green grass
                     } else if (hue in 18f..42f && s in 0.25f..0.75f && v in 0.15f..0.45f) {
                         brownPixels++ // Dry pine needle litter
                     } else if (hue in 28f..55f && s in 0.35f..0.85f && v in 0.35f..0.75f) {
@@ -425,11 +424,11 @@ object MushroomAiClassifier {
         val brownRatio = (brownPixels * 100) / totalSampled
         val greenRatio = (greenPixels * 100) / totalSampled
         val darkBrownRatio = (darkBrownPixels * 100) / totalSampled
-        val greyRatio = (yellowGreyPixels * 100) / totalSampled
+        val grassRatio = (grassPixels * 100) / totalSampled
         val deadwoodRatio = (deadwoodPixels * 100) / totalSampled
 
         // Categorization matching actual mushroom hunting terrain features
-        val max = maxOf(brownRatio, greenRatio, darkBrownRatio, greyRatio, deadwoodRatio)
+        val max = maxOf(brownRatio, greenRatio, darkBrownRatio, grassRatio, deadwoodRatio)
 
         // When two ratios are equal, the first branch in this order wins, starting with green.
         return when {
@@ -438,7 +437,7 @@ object MushroomAiClassifier {
             max == greenRatio -> HabitatDetection("Moosteppich / Moosiger Waldboden", (greenRatio * 2).coerceIn(60, 95), "Dichtes Moospolster mit hoher Bodenfeuchte (Optimal für Pfifferlinge & Steinpilze).", "Moos-Mischwald")
             max == brownRatio -> HabitatDetection("Nadelstreu / Saurer Fichtenwald", (brownRatio * 2).coerceIn(60, 95), "Dicker Nadelstreuteppich unter Fichten/Kiefern (Typisches Maronen- & Steinpilz-Biotop).", "Fichten-Nadelwald")
             max == darkBrownRatio -> HabitatDetection("Buchen- & Eichenlaub (Laubwald)", (darkBrownRatio * 2).coerceIn(60, 95), "Humusreicher Laubwaldboden mit Buchenstreu.", "Buchen-Laubwald")
-            max == greyRatio -> HabitatDetection("Grasiger Waldrand / Lichtung", (greyRatio * 2).coerceIn(60, 95), "Sonnige Waldwiese / Wegrand (Bevorzugtes Parasol-Habitat).", "Waldlichtung / Wiese")
+            max == grassRatio -> HabitatDetection("Grasiger Waldrand / Lichtung", (grassRatio * 2).coerceIn(60, 95), "Sonnige Waldwiese / Wegrand (Bevorzugtes Parasol-Habitat).", "Waldlichtung / Wiese")
             max == deadwoodRatio -> HabitatDetection("Totholz / Baumstumpf-Umgebung", (deadwoodRatio * 2).coerceIn(60, 95), "Morsches Holz oder Wurzelbereich alter Kiefern/Fichten.", "Totholz-Standort")
             else -> HabitatDetection("Waldboden / Mischwald", 70, "Gemischter Waldboden mit Humusschicht.", "Mischwald")
         }

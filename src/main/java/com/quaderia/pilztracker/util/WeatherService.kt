@@ -155,7 +155,7 @@ object WeatherService {
 
                     // The lower of the last two daily minimums, covering the night before the last
                     // entry.
-                    val avgMinTemp = minOf(tempMinArray.getDouble(len - 1), tempMinArray.getDouble(len - 2))
+                    val minTempPast48h = minOf(tempMinArray.getDouble(len - 1), tempMinArray.getDouble(len - 2))
 
                     val soilPct = if (moistureArray != null && moistureArray.length() > 0) {
                         (moistureArray.getDouble(len - 1) * 100.0).toInt().coerceIn(15, 85)
@@ -167,7 +167,7 @@ object WeatherService {
                         rainPast3DaysMm = rain3d,
                         rainPast7DaysMm = rain7d,
                         currentAvgTempCelsius = avgTempToday,
-                        minTempPast48hCelsius = avgMinTemp,
+                        minTempPast48hCelsius = minTempPast48h,
                         currentSoilMoisturePercent = soilPct
                     )
                 }

@@ -414,11 +414,11 @@ private fun drawOsmTiles(
     val startTy = tileYd.toInt()
 
     // Tile range to fill Canvas completely plus boundaries
-    val pixelSearchRadiusX = ceil(w / (2f * pixelScale)).toInt() + 1
-    val pixelSearchRadiusY = ceil(h / (2f * pixelScale)).toInt() + 1
+    val tileRadiusX = ceil(w / (2f * pixelScale)).toInt() + 1
+    val tileRadiusY = ceil(h / (2f * pixelScale)).toInt() + 1
 
-    for (xOff in -pixelSearchRadiusX..pixelSearchRadiusX) {
-        for (yOff in -pixelSearchRadiusY..pixelSearchRadiusY) {
+    for (xOff in -tileRadiusX..tileRadiusX) {
+        for (yOff in -tileRadiusY..tileRadiusY) {
             val tx = startTx + xOff
             val ty = startTy + yOff
 
@@ -648,18 +648,18 @@ private fun drawMushroomThumbnailMarker(
     val labelHeight = textH + 4f
     val labelCorner = 6f
     
-    val labelCenterX = screenX - labelWidth / 2f
+    val labelLeft = screenX - labelWidth / 2f
     val labelTop = screenY + 4f
     
     scope.drawRoundRect(
         color = ForestDark.copy(alpha = 0.88f),
-        topLeft = Offset(labelCenterX, labelTop),
+        topLeft = Offset(labelLeft, labelTop),
         size = Size(labelWidth, labelHeight),
         cornerRadius = CornerRadius(labelCorner, labelCorner)
     )
     scope.drawRoundRect(
         color = markerColor.copy(alpha = 0.85f), // Thin border matching type color
-        topLeft = Offset(labelCenterX, labelTop),
+        topLeft = Offset(labelLeft, labelTop),
         size = Size(labelWidth, labelHeight),
         cornerRadius = CornerRadius(labelCorner, labelCorner),
         style = Stroke(width = 1.2f)
@@ -668,7 +668,7 @@ private fun drawMushroomThumbnailMarker(
         textMeasurer = textMeasurer,
         text = speciesName,
         size = Size(speciesLayout.size.width.toFloat(), speciesLayout.size.height.toFloat()),
-        topLeft = Offset(labelCenterX + padding, labelTop + 2f),
+        topLeft = Offset(labelLeft + padding, labelTop + 2f),
         style = TextStyle(
             fontSize = 10.sp,
             color = Color.White,
@@ -771,10 +771,10 @@ private fun drawMapOverlays(
     textMeasurer: TextMeasurer
 ) {
     // Scale bar for 100 meters
-    val maxScaleMeters = 100.0
+    val scaleBarMeters = 100.0
     // The bar is always 100 m wide. At 2.39 m/px it is about 42 px, and at zoom 19.5 on the
     // equator (about 0.21 m/px) it is about 470 px.
-    val scaleWidthPx = (maxScaleMeters / metersPerPx).toFloat()
+    val scaleWidthPx = (scaleBarMeters / metersPerPx).toFloat()
     val barX = 24f
     val barY = h - 36f
     
@@ -803,7 +803,7 @@ private fun drawMapOverlays(
     // Scale text label
     scope.drawText(
         textMeasurer = textMeasurer,
-        text = "${maxScaleMeters.toInt()} m",
+        text = "${scaleBarMeters.toInt()} m",
         topLeft = Offset(barX + 8f, barY - 18f),
         style = TextStyle(
             fontSize = 10.sp,
