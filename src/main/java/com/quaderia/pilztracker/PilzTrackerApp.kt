@@ -3,6 +3,9 @@ package com.quaderia.pilztracker
 import android.app.Activity
 import android.content.Context
 import android.view.WindowManager
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -22,6 +25,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -75,6 +79,9 @@ import com.quaderia.pilztracker.util.BackupRestoreHelper
 import com.quaderia.pilztracker.util.SproutPredictionResult
 import com.quaderia.pilztracker.util.SproutPredictor
 import com.quaderia.pilztracker.util.WeatherService
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @Composable
 @OptIn(ExperimentalMaterial3Api::class)
@@ -118,8 +125,8 @@ fun PilzTrackerApp(
     }
 
     // 1. Create Backup Activity Launcher (via Storage Access Framework)
-    val createBackupLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.CreateDocument("application/zip")
+    val createBackupLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.CreateDocument("application/zip")
     ) { uri ->
         if (uri != null) {
             // The uri is null when the user cancels the document picker. In that case nothing
@@ -136,25 +143,25 @@ fun PilzTrackerApp(
                     // The count is read from the repository when the Toast is shown, not from the
                     // archive. It reports how many spots exist now, which may not be how many were
                     // written.
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                         context, 
                         "✅ ${MushroomRepository.getAllSpots().size} Fundstellen & Fotos im Backup gesichert!", 
-                        android.widget.Toast.LENGTH_LONG
+                        Toast.LENGTH_LONG
                     ).show()
                 } else {
-                    android.widget.Toast.makeText(context, "❌ Fehler beim Sichern der Backup-Datei.", android.widget.Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, "❌ Fehler beim Sichern der Backup-Datei.", Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
                 // This catch covers exceptions from openOutputStream and from writing the zip. It
                 // shows them as a Toast instead of letting them crash the app.
-                android.widget.Toast.makeText(context, "❌ Fehler beim Sichern: ${e.localizedMessage}", android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(context, "❌ Fehler beim Sichern: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
             }
         }
     }
 
     // 2. Restore Backup Activity Launcher (via Storage Access Framework)
-    val restoreBackupLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.OpenDocument()
+    val restoreBackupLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.OpenDocument()
     ) { uri ->
         if (uri != null) {
             try {
@@ -168,11 +175,11 @@ fun PilzTrackerApp(
                 
                 // The success of the restore is not checked here. Whatever message
                 // restoreBackupZip returns is shown to the user as is.
-                android.widget.Toast.makeText(context, resultPair.second, android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(context, resultPair.second, Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
                 // Exceptions from opening or reading the chosen file end here. localizedMessage
                 // may be null, and then the Toast shows the text "null".
-                android.widget.Toast.makeText(context, "❌ Fehler beim Wiederherstellen: ${e.localizedMessage}", android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(context, "❌ Fehler beim Wiederherstellen: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -301,7 +308,7 @@ fun PilzTrackerApp(
                             text = { Text("🎓 App-Tour starten", color = TextPrimary) },
                             onClick = { showMoreMenu.value = false; showTutorial.value = true }
                         )
-                        androidx.compose.material3.HorizontalDivider(
+                        HorizontalDivider(
                             modifier = Modifier.padding(vertical = 4.dp),
                             color = ForestSurfaceVariant
                         )
@@ -310,7 +317,7 @@ fun PilzTrackerApp(
                             onClick = { showMoreMenu.value = false; showAiSettings.value = true }
                         )
                         
-                        androidx.compose.material3.HorizontalDivider(
+                        HorizontalDivider(
                             modifier = Modifier.padding(vertical = 4.dp),
                             color = ForestSurfaceVariant
                         )
@@ -320,7 +327,7 @@ fun PilzTrackerApp(
                             onClick = { showMoreMenu.value = false; showSproutRadar.value = true }
                         )
 
-                        androidx.compose.material3.HorizontalDivider(
+                        HorizontalDivider(
                             modifier = Modifier.padding(vertical = 4.dp),
                             color = ForestSurfaceVariant
                         )
@@ -346,10 +353,10 @@ fun PilzTrackerApp(
                                     AppThemeMode.FOREST_DARK
                                 }
                                 onThemeModeChange(newMode)
-                                android.widget.Toast.makeText(
+                                Toast.makeText(
                                     context,
                                     "${newMode.title} aktiviert",
-                                    android.widget.Toast.LENGTH_SHORT
+                                    Toast.LENGTH_SHORT
                                 ).show()
                             }
                         )
@@ -364,16 +371,16 @@ fun PilzTrackerApp(
                             onClick = {
                                 showMoreMenu.value = false
                                 keepScreenOn.value = !keepScreenOn.value
-                                context.getSharedPreferences("pilz_prefs", android.content.Context.MODE_PRIVATE).edit().putBoolean("keep_screen_on", keepScreenOn.value).apply()
-                                android.widget.Toast.makeText(
+                                context.getSharedPreferences("pilz_prefs", Context.MODE_PRIVATE).edit().putBoolean("keep_screen_on", keepScreenOn.value).apply()
+                                Toast.makeText(
                                     context,
                                     if (keepScreenOn.value) "📱 Bildschirm bleibt aktiv" else "Bildschirm-Wach deaktiviert",
-                                    android.widget.Toast.LENGTH_SHORT
+                                    Toast.LENGTH_SHORT
                                 ).show()
                             }
                         )
 
-                        androidx.compose.material3.HorizontalDivider(
+                        HorizontalDivider(
                             modifier = Modifier.padding(vertical = 4.dp),
                             color = ForestSurfaceVariant
                         )
@@ -383,8 +390,8 @@ fun PilzTrackerApp(
                             text = { Text("💾 Backup erstellen", color = TextPrimary) },
                             onClick = {
                                 showMoreMenu.value = false
-                                val sdfDate = java.text.SimpleDateFormat("yyyyMMdd_HHmm", java.util.Locale.getDefault())
-                                val dateStr = sdfDate.format(java.util.Date())
+                                val sdfDate = SimpleDateFormat("yyyyMMdd_HHmm", Locale.getDefault())
+                                val dateStr = sdfDate.format(Date())
                                 createBackupLauncher.launch("PilzTracker_Backup_$dateStr.zip")
                             }
                         )
@@ -398,7 +405,7 @@ fun PilzTrackerApp(
                             }
                         )
 
-                        androidx.compose.material3.HorizontalDivider(
+                        HorizontalDivider(
                             modifier = Modifier.padding(vertical = 4.dp),
                             color = ForestSurfaceVariant
                         )
@@ -410,7 +417,7 @@ fun PilzTrackerApp(
                                 onClick = {
                                     showMoreMenu.value = false
                                     MushroomRepository.clearDemoSpots()
-                                    android.widget.Toast.makeText(context, "🧹 Demo-Fundstellen wurden entfernt.", android.widget.Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(context, "🧹 Demo-Fundstellen wurden entfernt.", Toast.LENGTH_SHORT).show()
                                 }
                             )
                         } else {
@@ -421,7 +428,7 @@ fun PilzTrackerApp(
                                     onClick = {
                                         showMoreMenu.value = false
                                         MushroomRepository.loadDemoSpots()
-                                        android.widget.Toast.makeText(context, "✨ Demo-Fundstellen geladen.", android.widget.Toast.LENGTH_SHORT).show()
+                                        Toast.makeText(context, "✨ Demo-Fundstellen geladen.", Toast.LENGTH_SHORT).show()
                                     }
                                 )
                             }
@@ -438,7 +445,7 @@ fun PilzTrackerApp(
                             )
                         }
 
-                        androidx.compose.material3.HorizontalDivider(
+                        HorizontalDivider(
                             modifier = Modifier.padding(vertical = 4.dp),
                             color = ForestSurfaceVariant
                         )
@@ -530,7 +537,7 @@ fun PilzTrackerApp(
                 onUpgradeToPro = {
                     isProMode.value = true
                     AdMobConfig.setProMode(context, true)
-                    android.widget.Toast.makeText(context, "👑 Pro-Modus aktiviert (Werbung ausgeblendet)", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "👑 Pro-Modus aktiviert (Werbung ausgeblendet)", Toast.LENGTH_SHORT).show()
                 }
             )
         }
@@ -553,7 +560,7 @@ fun PilzTrackerApp(
                     // that no longer exists.
                     MushroomRepository.saveToDisk(context)
                     selectedSpot.value = null
-                    android.widget.Toast.makeText(context, "Fundstelle gelöscht.", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Fundstelle gelöscht.", Toast.LENGTH_SHORT).show()
                 }
             )
         }
@@ -571,7 +578,7 @@ fun PilzTrackerApp(
                     MushroomRepository.saveToDisk(context)
                     showAddSpot.value = false
                     selectedSpot.value = newSpot
-                    android.widget.Toast.makeText(context, "Fundstelle gespeichert: ${newSpot.name}", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Fundstelle gespeichert: ${newSpot.name}", Toast.LENGTH_SHORT).show()
                 }
             )
         }
@@ -642,7 +649,7 @@ fun PilzTrackerApp(
                     TextButton(onClick = {
                         MushroomRepository.clearAllSpots()
                         showDeleteAll.value = false
-                        android.widget.Toast.makeText(context, "🗑️ Alle Fundstellen wurden gelöscht.", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "🗑️ Alle Fundstellen wurden gelöscht.", Toast.LENGTH_SHORT).show()
                     }) {
                         Text("Löschen")
                     }

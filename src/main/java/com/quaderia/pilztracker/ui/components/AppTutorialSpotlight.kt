@@ -5,6 +5,7 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -159,7 +160,7 @@ fun AppTutorialSpotlight(
                 .padding(16.dp),
             shape = RoundedCornerShape(24.dp),
             colors = CardDefaults.cardColors(containerColor = ForestSurface),
-            border = androidx.compose.foundation.BorderStroke(1.5.dp, GoldenAmber)
+            border = BorderStroke(1.5.dp, GoldenAmber)
         ) {
             Column(
                 modifier = Modifier
@@ -254,7 +255,7 @@ fun AppTutorialSpotlight(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(10.dp),
                             color = ForestSurfaceVariant,
-                            border = androidx.compose.foundation.BorderStroke(1.dp, ForestBorder)
+                            border = BorderStroke(1.dp, ForestBorder)
                         ) {
                             Column(
                                 modifier = Modifier.padding(12.dp),
@@ -338,7 +339,7 @@ fun AppTutorialSpotlight(
                             onClick = { stepIndex-- },
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = TextPrimary),
-                            border = androidx.compose.foundation.BorderStroke(1.dp, ForestBorder)
+                            border = BorderStroke(1.dp, ForestBorder)
                         ) {
                             Icon(Icons.Default.ArrowBack, contentDescription = null, modifier = Modifier.size(18.dp))
                             Spacer(modifier = Modifier.width(4.dp))

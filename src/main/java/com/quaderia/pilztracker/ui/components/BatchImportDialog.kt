@@ -287,7 +287,7 @@ fun BatchImportDialog(
                                 contentColor = Color.Black
                             )
                         ) {
-                            Icon(androidx.compose.material.icons.Icons.Default.CloudDownload, contentDescription = null)
+                            Icon(Icons.Default.CloudDownload, contentDescription = null)
                             Spacer(Modifier.width(6.dp))
                             Text(
                                 text = "Alle ${selectedCount} Funde speichern",

@@ -7,8 +7,15 @@ import android.provider.MediaStore
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-import java.io.File
+import com.quaderia.pilztracker.data.MushroomRepository
+import com.quaderia.pilztracker.model.MushroomCategory
+import com.quaderia.pilztracker.util.ExifHelper
+import com.quaderia.pilztracker.util.MushroomAiClassifier
 
+import java.io.File
+import java.util.UUID
+
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun importSpotPhoto(
@@ -26,7 +33,7 @@ suspend fun importSpotPhoto(
             try { MediaStore.setRequireOriginal(uri) } catch (e: Exception) { uri }
         } else uri
 
-        val fileName = "spot_${java.util.UUID.randomUUID()}.jpg"
+        val fileName = "spot_${UUID.randomUUID()}.jpg"
         val targetFile = File(spotsDir, fileName)
 
         // A null stream is skipped without error, leaving no file; the EXIF read below then runs
@@ -37,7 +44,7 @@ suspend fun importSpotPhoto(
             }
         }
 
-        val exif = com.quaderia.pilztracker.util.ExifHelper.extractExifFromFile(targetFile)
+        val exif = ExifHelper.extractExifFromFile(targetFile)
         // GPS counts only when the flag is set and both coordinates exist; otherwise the default
         // coordinates are used and hasGps stays false.
         val hasGps = exif.hasGps && exif.latitude != null && exif.longitude != null
@@ -50,18 +57,18 @@ suspend fun importSpotPhoto(
 
         // The upright-normalized bitmap is preferred; loading with rotation is the fallback, and
         // null skips classification.
-        val correctedBitmap = com.quaderia.pilztracker.util.ExifHelper.normalizeAndSaveUpright(targetFile)
-            ?: com.quaderia.pilztracker.util.ExifHelper.loadAndRotateBitmap(targetFile.absolutePath)
+        val correctedBitmap = ExifHelper.normalizeAndSaveUpright(targetFile)
+            ?: ExifHelper.loadAndRotateBitmap(targetFile.absolutePath)
 
-        val duplicate = com.quaderia.pilztracker.data.MushroomRepository.findDuplicateSpot(dateStr, timeStr, lat, lon, targetFile.name)
+        val duplicate = MushroomRepository.findDuplicateSpot(dateStr, timeStr, lat, lon, targetFile.name)
 
         val classResult = if (correctedBitmap != null) {
-            com.quaderia.pilztracker.util.MushroomAiClassifier.classifyMushroom(context, correctedBitmap, exif)
+            MushroomAiClassifier.classifyMushroom(context, correctedBitmap, exif)
         } else null
 
         // Without a classification result the item falls back to MARONE, a name derived from its
         // German label, and 75 percent confidence.
-        val aiCategory = classResult?.predictedCategory ?: com.quaderia.pilztracker.model.MushroomCategory.MARONE
+        val aiCategory = classResult?.predictedCategory ?: MushroomCategory.MARONE
         val aiSpecies = classResult?.speciesGerman?.takeIf { it.isNotBlank() }
             ?: "${aiCategory.germanName.substringBefore(" (")}-Fund"
         val aiConfidence = classResult?.confidencePercent ?: 75
@@ -86,7 +93,7 @@ suspend fun importSpotPhoto(
         )
 
         // The snapshot list backs the UI, so items are added on the main thread.
-        withContext(kotlinx.coroutines.Dispatchers.Main) {
+        withContext(Dispatchers.Main) {
             importItems.add(item)
         }
     } catch (e: Exception) {

@@ -1,5 +1,8 @@
 package com.quaderia.pilztracker.ui.map
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -57,6 +60,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.exifinterface.media.ExifInterface
 import com.quaderia.pilztracker.model.MushroomSpot
 import com.quaderia.pilztracker.ui.theme.ForestDark
 import com.quaderia.pilztracker.ui.theme.ForestSurfaceVariant
@@ -683,13 +687,13 @@ private fun drawMushroomThumbnailMarker(
  * Resolves coordinate rotations from EXIF tags and performs center-crop squaring
  * to yield a square photo preview.
  */
-internal fun decodeDownsampledThumbnail(file: java.io.File, reqWidth: Int, reqHeight: Int): android.graphics.Bitmap? {
+internal fun decodeDownsampledThumbnail(file: File, reqWidth: Int, reqHeight: Int): Bitmap? {
     return try {
         // Step 1: Sample dimensions check
-        val options = android.graphics.BitmapFactory.Options().apply {
+        val options = BitmapFactory.Options().apply {
             inJustDecodeBounds = true
         }
-        android.graphics.BitmapFactory.decodeFile(file.absolutePath, options)
+        BitmapFactory.decodeFile(file.absolutePath, options)
 
         val srcWidth = options.outWidth
         val srcHeight = options.outHeight
@@ -705,37 +709,37 @@ internal fun decodeDownsampledThumbnail(file: java.io.File, reqWidth: Int, reqHe
         }
 
         // Actually decode downsampled bitmap
-        val optionsDecode = android.graphics.BitmapFactory.Options().apply {
+        val optionsDecode = BitmapFactory.Options().apply {
             this.inSampleSize = inSampleSize
             // RGB_565 uses 2 bytes per pixel and has no alpha. That is acceptable because the
             // thumbnail is clipped to an opaque circle.
-            inPreferredConfig = android.graphics.Bitmap.Config.RGB_565 // Memory efficient
+            inPreferredConfig = Bitmap.Config.RGB_565 // Memory efficient
         }
-        val srcBitmap = android.graphics.BitmapFactory.decodeFile(file.absolutePath, optionsDecode) ?: return null
+        val srcBitmap = BitmapFactory.decodeFile(file.absolutePath, optionsDecode) ?: return null
 
         // Step 2: Resolve orientation using EXIF tags
         var rotatedBitmap = srcBitmap
         try {
-            val exif = androidx.exifinterface.media.ExifInterface(file.absolutePath)
+            val exif = ExifInterface(file.absolutePath)
             val orientation = exif.getAttributeInt(
-                androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
-                androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL
+                ExifInterface.TAG_ORIENTATION,
+                ExifInterface.ORIENTATION_NORMAL
             )
-            val matrix = android.graphics.Matrix()
+            val matrix = Matrix()
             // Only pure rotations are handled. Mirrored EXIF orientations and any other values
             // leave the bitmap unrotated.
             when (orientation) {
-                androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90 -> {
+                ExifInterface.ORIENTATION_ROTATE_90 -> {
                     matrix.postRotate(90f)
-                    rotatedBitmap = android.graphics.Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.width, srcBitmap.height, matrix, true)
+                    rotatedBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.width, srcBitmap.height, matrix, true)
                 }
-                androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_180 -> {
+                ExifInterface.ORIENTATION_ROTATE_180 -> {
                     matrix.postRotate(180f)
-                    rotatedBitmap = android.graphics.Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.width, srcBitmap.height, matrix, true)
+                    rotatedBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.width, srcBitmap.height, matrix, true)
                 }
-                androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_270 -> {
+                ExifInterface.ORIENTATION_ROTATE_270 -> {
                     matrix.postRotate(270f)
-                    rotatedBitmap = android.graphics.Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.width, srcBitmap.height, matrix, true)
+                    rotatedBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.width, srcBitmap.height, matrix, true)
                 }
             }
         } catch (e: Exception) {
@@ -750,7 +754,7 @@ internal fun decodeDownsampledThumbnail(file: java.io.File, reqWidth: Int, reqHe
         val y = (h - size) / 2
 
         // For a 500×375 bitmap, the crop starts at x = 62, y = 0 and is 375×375.
-        val croppedBitmap = android.graphics.Bitmap.createBitmap(rotatedBitmap, x, y, size, size)
+        val croppedBitmap = Bitmap.createBitmap(rotatedBitmap, x, y, size, size)
         
         // Cleanup intermediate buffers
         if (croppedBitmap != rotatedBitmap && rotatedBitmap != srcBitmap) {
