@@ -53,7 +53,7 @@ class AiVisionTest {
         compose.onNodeWithText("🔑 Key testen").assertDoesNotExist()
 
         assertEquals("GEMINI", AiVisionService.getProvider(app.context))
-        assertEquals(GOOD_KEY, AiVisionService.getApiKey(app.context))
+        assertEquals(GOOD_KEY, AiVisionService.getGeminiKey(app.context))
     }
 
     @Test

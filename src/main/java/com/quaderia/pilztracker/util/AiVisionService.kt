@@ -44,7 +44,7 @@ object AiVisionService {
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     fun getProvider(context: Context): String = prefs(context).getString(KEY_PROVIDER, "ON_DEVICE") ?: "ON_DEVICE"
-    fun getApiKey(context: Context): String = prefs(context).getString(KEY_GEMINI, "") ?: ""
+    fun getGeminiKey(context: Context): String = prefs(context).getString(KEY_GEMINI, "") ?: ""
     fun getOpenAiKey(context: Context): String = prefs(context).getString(KEY_OPENAI, "") ?: ""
     fun getAnthropicKey(context: Context): String = prefs(context).getString(KEY_ANTHROPIC, "") ?: ""
 
@@ -63,7 +63,7 @@ object AiVisionService {
                 .put(JSONObject().put("text", PROMPT))
                 .put(JSONObject().put("inline_data", JSONObject().put("mime_type", "image/jpeg").put("data", toBase64Jpeg(bitmap)))))))
             .put("generationConfig", JSONObject().put("response_mime_type", "application/json"))
-        val response = request("$geminiBaseUrl/v1beta/models/gemini-2.5-flash:generateContent?key=${encode(getApiKey(context))}", body, emptyMap())
+        val response = request("$geminiBaseUrl/v1beta/models/gemini-2.5-flash:generateContent?key=${encode(getGeminiKey(context))}", body, emptyMap())
         val text = response.getJSONArray("candidates").getJSONObject(0).getJSONObject("content")
             .getJSONArray("parts").getJSONObject(0).getString("text")
         parseClassification(text, "Google Gemini 2.5 Flash")

@@ -53,7 +53,7 @@ object MushroomAiClassifier {
                 }
             }
             "GEMINI" -> {
-                val apiKey = AiVisionService.getApiKey(context)
+                val apiKey = AiVisionService.getGeminiKey(context)
                 if (apiKey.isBlank()) {
                     classifyOnDevice(bitmap, exifData)
                 } else {
