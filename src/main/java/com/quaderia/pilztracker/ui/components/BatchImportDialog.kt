@@ -243,8 +243,8 @@ fun BatchImportDialog(
                     ) {
                         items(
                             count = analyzedItems.size,
-                            key = BatchImportItemKeyFunction({ _, item -> item.id }, analyzedItems)::invoke,
-                            contentType = BatchImportItemTypeFunction(analyzedItems)::invoke
+                            key = BatchImportItemKeyFunction({ _, item -> item.id }, analyzedItems),
+                            contentType = BatchImportItemTypeFunction(analyzedItems)
                         ) { index ->
                             BatchImportItemRow(analyzedItems, analyzedItems)(this, index)
                         }

@@ -1,13 +1,11 @@
 package com.quaderia.pilztracker.ui.components
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Adapts a two-argument key lambda to an index-only key lookup over a fixed list.
  */
 class BatchImportItemKeyFunction(
     private val key: (Int, BatchImportItem) -> Any,
     private val items: List<BatchImportItem>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(index, items[index])
 }

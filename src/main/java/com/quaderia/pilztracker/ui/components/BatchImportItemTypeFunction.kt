@@ -1,10 +1,8 @@
 package com.quaderia.pilztracker.ui.components
 
-import kotlin.jvm.functions.Function1
-
 class BatchImportItemTypeFunction(
     private val items: List<BatchImportItem>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     // Items carry no content type; the lookup only checks the index.
     override fun invoke(index: Int): Any? {
         // Indexing still throws for an out-of-range index, even though every valid index returns
