@@ -1,7 +1,8 @@
 package com.quaderia.pilztracker.util
 
 /**
- * Aus einem Foto gelesene EXIF-Werte. Ohne Aufnahmedatum stehen Datum und Uhrzeit auf der Dateizeit.
+ * Aus einem Foto gelesene EXIF-Werte. Ohne Aufnahmedatum stehen Datum und Uhrzeit auf der
+ * aktuellen Zeit.
  */
 data class ExifParsedData(
     val hasGps: Boolean,

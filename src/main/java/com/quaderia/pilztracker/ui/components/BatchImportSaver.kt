@@ -38,8 +38,8 @@ internal suspend fun saveBatchImport(
             WeatherSummary(0.0, 12.0, 25.0, 16.0, 42)
         }
 
-        // Fields the AI did not provide stay null, except species and soil notes, which fall back
-        // to the category's scientific name and a fixed habitat text.
+        // Fields the AI did not provide stay null, except the scientific name and the habitat,
+        // which fall back to the category's scientific name and a fixed habitat text.
         MushroomSpot(
             id = item.id,
             name = item.spotName,

@@ -23,7 +23,7 @@ internal suspend fun fetchSpotWeather(
             lon = spotLon.value,
             dateFormatted = spotDate.value
         )
-        // State is written on the main thread; the weather call itself runs on the caller's
+        // State is written on the main thread; the weather call itself switches to the IO
         // dispatcher.
         withContext(Dispatchers.Main) {
             weatherData.value = climateData

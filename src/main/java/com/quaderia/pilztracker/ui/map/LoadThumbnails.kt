@@ -13,8 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Decodes each spot's photo into a 96x96 thumbnail keyed by spot id; spots already in the map are
- * skipped, so repeated calls only load new ones.
+ * Decodes each spot's photo into a square thumbnail of at least 96 px, keyed by spot id; spots
+ * already in the map are skipped, so repeated calls only load new ones.
  */
 internal suspend fun loadThumbnails(
     spots: List<MushroomSpot>,

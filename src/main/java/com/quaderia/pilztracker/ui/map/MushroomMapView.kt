@@ -167,7 +167,7 @@ fun MushroomMapView(
                 detectTransformGestures { _, pan, gestureZoom, _ ->
                     zoom = (currentZoom + log2(gestureZoom)).coerceIn(11f, 19.5f)
                     // Latitude is clamped to ±80° and cos is held at 0.15 or more. This keeps the
-                    // meters-per-pixel value and the division by cosLat in line 162 from
+                    // meters-per-pixel value and the division by cosLat below from
                     // collapsing toward zero near the poles.
                     val cosLat = cos(Math.toRadians(currentLat.coerceIn(-80.0, 80.0))).coerceAtLeast(0.15)
                     val metersPerPx = 156543.03392 * cosLat / 2.0.pow(currentZoom.toDouble())
