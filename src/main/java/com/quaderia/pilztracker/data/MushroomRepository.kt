@@ -276,7 +276,7 @@ object MushroomRepository {
                     // entry (getString/getDouble throw on missing required keys) aborts the load
                     // and keeps the previous spots.
                     _spots.value = list
-                } else file.renameTo(File(context.filesDir, "spots.json.bak"))
+                } else error("spots.json holds no JSON array")
             }
         } catch (e: Exception) {
             // Read and parse errors are swallowed; the in-memory list stays as it was, and the
